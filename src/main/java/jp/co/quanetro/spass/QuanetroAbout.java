@@ -1,0 +1,70 @@
+package jp.co.quanetro.spass;
+
+/**
+ * バージョン情報ウィンドウです。文言は呼び出し元が設定します。
+ */
+public final class QuanetroAbout extends javax.swing.JFrame {
+
+    private static final long serialVersionUID = 1L;
+
+    private javax.swing.JLabel jLabel1;
+
+    private javax.swing.JButton okButton;
+
+    public QuanetroAbout() {
+        initComponents();
+    }
+
+    private void initComponents() {
+        jLabel1 = new javax.swing.JLabel();
+        okButton = new javax.swing.JButton();
+
+        // 閉じてもアプリケーションは終了しない
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setTitle("QuanetroPass - バージョン情報");
+        setName("");
+        setResizable(false);
+
+        jLabel1.setText("QuanetroPass");
+
+        okButton.setText("OK");
+        okButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                okButtonActionPerformed(evt);
+            }
+        });
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+                .addGroup(layout.createSequentialGroup()
+                    .addContainerGap()
+                    .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+                        .addComponent(jLabel1)
+                        .addComponent(okButton))
+                    .addContainerGap())
+        );
+        layout.setVerticalGroup(
+            layout.createSequentialGroup()
+                .addContainerGap()
+                .addComponent(jLabel1)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(okButton)
+                .addContainerGap()
+        );
+        pack();
+    }
+
+    private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
+        dispose();
+    }
+
+    public javax.swing.JLabel getJLabel1() {
+        return jLabel1;
+    }
+
+    public javax.swing.JButton getOkButton() {
+        return okButton;
+    }
+}
