@@ -589,9 +589,9 @@ public class QuanetroPassRC extends JFrame {
 			return;
 		}
 
-		// On Windows the ssoid is the file name without its extension, for example
-		// C:\\apps\\foo.exe gives foo. On Mac ssoid stays null, so registerApp rejects the launch.
-		// On other systems the whole path is sent.
+		// On Windows and Mac the ssoid is the file name without its extension, for example
+		// C:\\apps\\foo.exe gives foo and /Applications/Foo.app gives Foo. On other systems the
+		// whole path is sent.
 		if (os.startsWith("Windows")) {
 			appName = appName.substring(appName.lastIndexOf("\\") + 1);
 			// Throws if the file name has no dot, because lastIndexOf returns -1.
@@ -599,6 +599,7 @@ public class QuanetroPassRC extends JFrame {
 		} else if (os.startsWith("Mac")) {
 			appName = appName
 					.substring(appName.lastIndexOf("/") + 1);
+			ssoid = appName.substring(0, appName.lastIndexOf("."));
 		} else {
 			ssoid = appName;
 		}
@@ -776,7 +777,7 @@ public class QuanetroPassRC extends JFrame {
 		try {
 			if (os.startsWith("Windows")) {
 				proc = Runtime.getRuntime().exec("tasklist /fo csv");
-			} else if (os.startsWith("Mac")) {
+			} else {
 				proc = Runtime.getRuntime().exec("ps -ef");
 			}
 			if (proc != null) {
@@ -902,9 +903,7 @@ public class QuanetroPassRC extends JFrame {
 		} else {
 			try {
 				String[] cmd = new String[1];
-				// On other systems a dot is prepended to the path, so an absolute path becomes
-				// relative to the working directory.
-				cmd[0] = "." + path;
+				cmd[0] = path;
 				Runtime.getRuntime().exec(cmd);
 			} catch (IOException ex) {
 				LOG.log(Level.SEVERE, "launchApp ({0}) failed: IOException:\n{1}", new Object[]{path, ex});

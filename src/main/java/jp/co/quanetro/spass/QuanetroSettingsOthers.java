@@ -359,8 +359,8 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
         
         // The parent window and its secret-settings frame are rebuilt only when the ignored-NIC
         // text differs from the stored value. The comparison is on the raw string, so "eth0,eth1"
-        // and "eth0, eth1" count as a change.
-        if (!ignoreNicOrg.equals(ignoreNic)){
+        // and "eth0, eth1" count as a change. Without a parent there is nothing to refresh.
+        if (!ignoreNicOrg.equals(ignoreNic) && null != this.parent){
             this.parent.onCreate();
             this.parent.getSettingsSecretJFrame().onCreate();
         }
