@@ -555,8 +555,8 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 					// 実行回数までスリープする
 					for (int i = 0; i < timemin; i++) {
 						publish(new Integer[] { i });
-						// Each pass sleeps 1 ms, so the whole wait is timemin milliseconds.
-						Thread.sleep(1L);
+						// Each pass sleeps one minute, so the whole wait is timemin minutes.
+						Thread.sleep(60000L);
 					}
 					// done() does not read this return value; it only starts the status check.
 					return timemin;

@@ -29,6 +29,9 @@ public final class Gui {
     }
 
     public static <T> T onEdt(Supplier<T> supplier) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return supplier.get();
+        }
         AtomicReference<T> result = new AtomicReference<>();
         try {
             SwingUtilities.invokeAndWait(() -> result.set(supplier.get()));
@@ -131,13 +134,14 @@ public final class Gui {
         return list.get(0);
     }
 
-    /** Waits for a JOptionPane dialog, returns its message and closes it with the button named. */
+    /** Waits for a JOptionPane dialog with that button, returns its message and closes it with the button named. */
     public static String answerOption(String buttonText) {
         AtomicReference<JDialog> dialog = new AtomicReference<>();
         waitFor(() -> {
             dialog.set(onEdt(() -> {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JOptionPane.class, p -> true).isEmpty()) {
+                    if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JOptionPane.class, p -> true).isEmpty()
+                            && !all((JDialog) w, AbstractButton.class, b -> buttonText.equals(b.getText())).isEmpty()) {
                         return (JDialog) w;
                     }
                 }

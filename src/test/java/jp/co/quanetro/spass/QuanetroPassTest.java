@@ -221,13 +221,7 @@ class QuanetroPassTest {
     @Order(8)
     void p9ManualOpensInTheBrowser() {
         menu("manualMenuItem");
-        Gui.waitFor(() -> {
-            try {
-                return StandIn.browserLog().contains("open http://manual.example/home/user_manual");
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 20);
+        Gui.waitFor(() -> StandIn.browserLog().contains("open http://manual.example/home/user_manual"), 20);
     }
 
     @Test

@@ -63,9 +63,13 @@ public final class StandIn {
     }
 
     /** The browser log that stubs/browser.sh writes into the run folder. */
-    public static String browserLog() throws IOException {
-        File file = new File("browser.log");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    public static String browserLog() {
+        try {
+            File file = new File("browser.log");
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException ex) {
+            return "";
+        }
     }
 
     static void sleep(long millis) {
