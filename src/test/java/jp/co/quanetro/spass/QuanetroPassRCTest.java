@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -66,10 +68,14 @@ class QuanetroPassRCTest {
         return Gui.all((JPanel) field(frame, "applistPanel"), JLabel.class, l -> true);
     }
 
-    private static String add(String text) {
+    private static void add(String text) {
         setText(field(frame, "aliasTextField"), text);
         click(field(frame, "addButton"));
-        return null;
+    }
+
+    private static void launch(String pin) {
+        setText(field(frame, "pinPasswordField"), pin);
+        click(Gui.all((JPanel) field(frame, "applistPanel"), JButton.class, b -> "Launch".equals(b.getText())).get(1));
     }
 
     private static String save(QuanetroSettingsSecretRC s, String userid, String password, String authurl) {
@@ -113,7 +119,7 @@ class QuanetroPassRCTest {
         assertEquals(path, warning());
 
         click(field(frame, "referButton"));
-        JFileChooser chooser = Gui.all(Gui.window(javax.swing.JDialog.class), JFileChooser.class, c -> true).get(0);
+        JFileChooser chooser = Gui.all(Gui.window(JDialog.class), JFileChooser.class, c -> true).get(0);
         Gui.run(() -> {
             chooser.setSelectedFile(app);
             chooser.approveSelection();
@@ -147,16 +153,13 @@ class QuanetroPassRCTest {
     @Test
     @Order(5)
     void r4LaunchRegistersStartsAndReportsTheApplication() {
-        setText(field(frame, "pinPasswordField"), "1234");
-        click(Gui.all((JPanel) field(frame, "applistPanel"), javax.swing.JButton.class, b -> "Launch".equals(b.getText())).get(1));
+        launch("1234");
         assertEquals(resource("seciosspass.inputWarningLabel.pinnum"), warning());
         // another PIN gives a one-time password that the server refuses
-        setText(field(frame, "pinPasswordField"), "87654321");
-        click(Gui.all((JPanel) field(frame, "applistPanel"), javax.swing.JButton.class, b -> "Launch".equals(b.getText())).get(1));
+        launch("87654321");
         assertEquals(resource("seciosssettingssecret.settingResultLabel.result_error01"), warning());
 
-        setText(field(frame, "pinPasswordField"), "12345678");
-        click(Gui.all((JPanel) field(frame, "applistPanel"), javax.swing.JButton.class, b -> "Launch".equals(b.getText())).get(1));
+        launch("12345678");
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php app=" + app.getPath() + " -> code 0"), 20);
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app="
                 + app.getPath().substring(0, app.getPath().lastIndexOf('.')) + " status=0 -> code 0"), 30);
@@ -165,7 +168,7 @@ class QuanetroPassRCTest {
     @Test
     @Order(6)
     void r3RemoveAnApplication() {
-        click(Gui.all((JPanel) field(frame, "applistPanel"), javax.swing.JButton.class, b -> "Remove".equals(b.getText())).get(0));
+        click(Gui.all((JPanel) field(frame, "applistPanel"), JButton.class, b -> "Remove".equals(b.getText())).get(0));
         assertEquals("myapp>" + app.getPath() + ">", QuanetroUtils.readProperties("applications", "", SETTINGS_FILE));
         Gui.waitFor(() -> rows().size() == 1 && "myapp".equals(text(rows().get(0))), 10);
     }

@@ -10,11 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.UIManager;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -60,10 +57,6 @@ class QuanetroPassTest {
         return frame.getResource().getString(key);
     }
 
-    private static String serverCalls(String path) {
-        return String.valueOf(StandIn.log().split(path, -1).length - 1);
-    }
-
     private static String save(QuanetroSettingsSecret s, String userid, String password, String authurl) {
         setText(field(s, "useridTextField"), userid);
         setText(field(s, "ssoPasswordField"), password);
@@ -72,11 +65,10 @@ class QuanetroPassTest {
         return answerDialog(s.getSettingResultDialog(), s.getSettingResultLabel(), s.getSettingResultButton());
     }
 
-    private static String open(String pin, String url) {
+    private static void open(String pin, String url) {
         setText(field(frame, "pinPasswordField"), pin);
         setText(field(frame, "accessTextField"), url);
         click(field(frame, "openButton"));
-        return null;
     }
 
     @Test
@@ -97,13 +89,13 @@ class QuanetroPassTest {
         setText(field(frame, "pinPasswordField"), "12345678");
         menu("settingsSecretMenuItem");
         QuanetroSettingsSecret s = Gui.window(QuanetroSettingsSecret.class);
-        String calls = serverCalls("spass.php");
+        String calls = StandIn.log();
         String r = "seciosssettingssecret.settingResultLabel.";
         assertEquals(resource(r + "result_useride_"), save(s, "", "", ""));
         assertEquals(resource(r + "result_useride"), save(s, "ユーザ", "x", host));
         assertEquals(resource(r + "result_authurl"), save(s, "alice@example", "x", "bad host"));
         assertEquals(resource(r + "result_password"), save(s, "alice@example", "", host));
-        assertEquals(calls, serverCalls("spass.php"), "a bad field sends nothing");
+        assertEquals(calls, StandIn.log(), "a bad field sends nothing");
 
         assertEquals(resource(r + "result_error01"), save(s, "alice@example", "wrong", host));
         assertEquals(resource(r + "result_error97"), save(s, "alice@example", "alicepass", "localhost:" + StandIn.freePort()));
