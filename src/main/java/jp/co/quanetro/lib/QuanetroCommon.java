@@ -1,6 +1,5 @@
 package jp.co.quanetro.lib;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,9 +141,7 @@ public class QuanetroCommon {
                 return "99";
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                return body.toString(StandardCharsets.UTF_8);
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (Exception ex) {
             Logger.getLogger(QuanetroUtils.LOG_LOGGERNAME).log(Level.WARNING, "fail to post", ex);
