@@ -34,6 +34,17 @@ public final class QuanetroAbout extends javax.swing.JFrame {
             }
         });
 
+        // 呼び出し元が文言を設定するたびに、ウィンドウを文言に合わせる
+        java.beans.PropertyChangeListener textListener = new java.beans.PropertyChangeListener() {
+            public void propertyChange(java.beans.PropertyChangeEvent evt) {
+                // 通知は部品の再検証より前に届くため、先に大きさを計算し直させる
+                ((java.awt.Component) evt.getSource()).invalidate();
+                pack();
+            }
+        };
+        jLabel1.addPropertyChangeListener("text", textListener);
+        okButton.addPropertyChangeListener("text", textListener);
+
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(

@@ -107,6 +107,12 @@ public final class Gui {
                 : ((JTextComponent) component).getText());
     }
 
+    /** Whether the component's whole preferred size lies inside its parent. */
+    public static boolean inside(Component c) {
+        return onEdt(() -> c.getX() >= 0 && c.getY() >= 0 && c.getX() + c.getPreferredSize().width <= c.getParent().getWidth()
+                && c.getY() + c.getPreferredSize().height <= c.getParent().getHeight());
+    }
+
     public static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> match) {
         return onEdt(() -> {
             List<T> list = new ArrayList<>();

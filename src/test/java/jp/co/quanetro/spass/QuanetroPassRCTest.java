@@ -196,6 +196,7 @@ class QuanetroPassRCTest {
         click(field(frame, "aboutMenuItem"));
         QuanetroAbout about = Gui.window(QuanetroAbout.class);
         assertEquals(resource("seciossabout.jLabel1.rc"), text(about.getJLabel1()));
+        assertTrue(Gui.inside(about.getJLabel1()) && Gui.inside(about.getOkButton()), "the whole version text and OK show");
         click(about.getOkButton());
         Gui.waitFor(() -> !Gui.showing(about), 10);
         assertTrue(Gui.showing(frame));
