@@ -725,14 +725,16 @@ public class QuanetroPassRC extends JFrame {
 	}
 
 	/**
-	 * Sends the liveness result to the server under the session id from the last registerApp. The
-	 * app name has its extension removed, so foo.exe is sent as foo, matching the ssoid sent at
-	 * registration.
+	 * Sends the liveness result to the server under the session id from the last registerApp. On
+	 * Windows and Mac the app name has its extension removed, so foo.exe is sent as foo; elsewhere
+	 * the whole path is sent. Either way it matches the ssoid sent at registration.
 	 */
 	private void registerStatus(String app, int status) {
 		if (null != app && !"".equals(app)) {
-			app = app
-					.substring(0, app.lastIndexOf("."));
+			if (os.startsWith("Windows") || os.startsWith("Mac")) {
+				app = app
+						.substring(0, app.lastIndexOf("."));
+			}
 		} else {
 			LOG.log(Level.SEVERE, "registerStatus failed: no app");
 			inputWarningLabel
@@ -1229,7 +1231,8 @@ public class QuanetroPassRC extends JFrame {
 	private void settingsOthersMenuItemActionPerformed(
 			java.awt.event.ActionEvent evt) {
 		// The counter lets only one other-settings window exist at a time. The browser path
-		// controls are hidden in this window.
+		// controls are hidden in this window. It is reset when that window closes, which also
+		// reloads the saved settings through initComponents2.
 		if (intSettingsOthersJFrame == 0) {
 			intSettingsOthersJFrame++;
 			settingsOthersJFrame = new QuanetroSettingsOthers();
@@ -1256,6 +1259,7 @@ public class QuanetroPassRC extends JFrame {
 				@Override
 				public void windowClosed(WindowEvent e) {
 					intSettingsOthersJFrame = 0;
+					initComponents2();
 				}
 
 				@Override
@@ -1405,7 +1409,7 @@ public class QuanetroPassRC extends JFrame {
 	/**
 	 * Reloads all persistent state: locale, device id, salt, decoded secret, proxy settings, auth
 	 * URL, local IP, and the app list. It runs at startup, after a language change, and when the
-	 * secret settings window closes.
+	 * secret settings or other settings window closes.
 	 */
 	private void initComponents2() {
 

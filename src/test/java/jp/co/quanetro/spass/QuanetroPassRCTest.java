@@ -47,7 +47,8 @@ class QuanetroPassRCTest {
         StandIn.cleanRunFolder();
         host = StandIn.host();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ERRORS.add(ex));
-        app = new File("rcapp.sh").getAbsoluteFile();
+        // an executable without an extension, as many are off Windows
+        app = new File("rcapp").getAbsoluteFile();
         Files.write(app.toPath(), "#!/bin/sh\nsleep 60\n".getBytes());
         app.setExecutable(true);
         QuanetroUtils.writeProperties(new String[] {"language", "waittime", "applications"},
@@ -75,7 +76,8 @@ class QuanetroPassRCTest {
 
     private static void launch(String pin) {
         setText(field(frame, "pinPasswordField"), pin);
-        click(Gui.all((JPanel) field(frame, "applistPanel"), JButton.class, b -> "Launch".equals(b.getText())).get(1));
+        List<JButton> buttons = Gui.all((JPanel) field(frame, "applistPanel"), JButton.class, b -> "Launch".equals(b.getText()));
+        click(buttons.get(buttons.size() - 1));
     }
 
     private static String save(QuanetroSettingsSecretRC s, String userid, String password, String authurl) {
@@ -161,8 +163,8 @@ class QuanetroPassRCTest {
 
         launch("12345678");
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php app=" + app.getPath() + " -> code 0"), 20);
-        Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app="
-                + app.getPath().substring(0, app.getPath().lastIndexOf('.')) + " status=0 -> code 0"), 30);
+        // the report names the app as its registration did
+        Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app=" + app.getPath() + " status=0 -> code 0"), 30);
     }
 
     @Test
@@ -175,18 +177,31 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(7)
-    void r6OtherSettingsWithoutTheBrowserRow() {
+    void r6OtherSettingsWithoutTheBrowserRowTakeEffectAtTheNextLaunch() throws Exception {
         click(field(frame, "settingsOthersMenuItem"));
         QuanetroSettingsOthers o = Gui.window(QuanetroSettingsOthers.class);
         assertFalse(Gui.onEdt(o.getBrowserPathTextField()::isVisible));
         setText(o.getIgnoreNicTextField(), "ifb9");
-        Gui.run(() -> o.getProxySOCKSRadioButton().doClick());
-        setText(field(o, "proxyHostTextField"), "socks.example");
+        Gui.run(() -> o.getProxyHTTPRadioButton().doClick());
+        setText(field(o, "proxyHostTextField"), "localhost");
+        setText(field(o, "proxyPortTextField"), String.valueOf(StandIn.freePort()));
         click(o.getSaveBrowserSettingsButton());
         Gui.waitFor(() -> !Gui.showing(o), 10);
         assertEquals("ifb9", QuanetroUtils.readProperties("ignorenic", "", SETTINGS_FILE));
-        assertEquals("SOCKS", QuanetroUtils.readProperties("proxytype", "", SETTINGS_FILE));
-        assertEquals("socks.example", QuanetroUtils.readProperties("proxyhost", "", SETTINGS_FILE));
+        assertEquals("HTTP", QuanetroUtils.readProperties("proxytype", "", SETTINGS_FILE));
+        assertEquals("localhost", QuanetroUtils.readProperties("proxyhost", "", SETTINGS_FILE));
+
+        // without a restart, the next launch goes to the proxy, where nothing listens
+        String calls = StandIn.log();
+        launch("12345678");
+        assertEquals(resource("seciosssettingssecret.settingResultLabel.result_ipregfail") + "()", warning());
+        assertEquals(calls, StandIn.log());
+        click(field(frame, "settingsOthersMenuItem"));
+        QuanetroSettingsOthers again = Gui.window(QuanetroSettingsOthers.class);
+        Gui.run(() -> again.getProxyNONERadioButton().doClick());
+        click(again.getSaveBrowserSettingsButton());
+        launch("12345678");
+        Gui.waitFor(() -> StandIn.log().substring(calls.length()).contains("POST /api/registerip.php app=" + app.getPath() + " -> code 0"), 20);
         assertTrue(ERRORS.isEmpty(), String.valueOf(ERRORS));
     }
 
