@@ -253,13 +253,13 @@ public class SlinkPassAccount extends JFrame {
         }
 
         /* Save configure */
-        if (null == mParent.getConfigure().get("uid")) {
+        if (mSQLiteAdapter.selectPreference("uid").isEmpty()) {
             mSQLiteAdapter.insertPreference("uid", userid);
         } else {
             mSQLiteAdapter.updatePreference("uid", userid);
         }
 
-        if (null == mParent.getConfigure().get("server")) {
+        if (mSQLiteAdapter.selectPreference("server").isEmpty()) {
             mSQLiteAdapter.insertPreference("server", server);
         } else {
             mSQLiteAdapter.updatePreference("server", server);
@@ -468,11 +468,12 @@ public class SlinkPassAccount extends JFrame {
                     message = "Encode account settings failed";
                 }
             } else {
-                // A response ending in "Exception" is mapped to code "97". Any other non-success
-                // response is used whole as the code and looked up in the error table.
+                // A response ending in "Exception" is mapped to code "97". The code the server sent
+                // is looked up in the error table; a response without one, such as postData's
+                // "99", is used whole as the code.
                 if (response.endsWith("Exception")) {
                     code = "97";
-                } else {
+                } else if ("".equals(code)) {
                     code = response;
                 }
     

@@ -484,11 +484,11 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 			} else {
 				// 例外の場合、コードを 97 (Exception) に設定する
 				if (response.endsWith("Exception")) {
-					// A response ending in "Exception" is mapped to code 97. Any other non-"0"
-					// response is used whole as the code.
+					// A response ending in "Exception" is mapped to code 97.
 					code = "97";
 				// それ以外の場合、Webサーバーから戻ったコードをそのまま設定する
-				} else {
+				// code 要素がない場合 (postData の 99 など) は、応答全体をコードとする
+				} else if ("".equals(code)) {
 					code = response;
 				}
 				// コードが正規化されている場合、コードのエラー内容に応じてエラーメッセージを設定する

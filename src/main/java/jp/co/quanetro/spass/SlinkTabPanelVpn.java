@@ -281,7 +281,7 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
                 return;
             } else if (response.endsWith("Exception")) {
                 code = "97";
-            } else {
+            } else if ("".equals(code)) {
                 code = response;
             }
 

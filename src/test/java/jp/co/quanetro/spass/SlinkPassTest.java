@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -76,6 +77,35 @@ class SlinkPassTest {
         click(Gui.button((JPanel) Gui.onEdt(table::getEditorComponent), button));
     }
 
+    /** Open, Edit and Delete of a stored row lie inside the row's cell, as the table paints it now. */
+    private static void assertStoredRowButtonsShow() {
+        JTable table = table("mSlinkTabPanelWc");
+        List<AbstractButton> buttons = Gui.onEdt(() -> {
+            Container cell = (Container) table.getCellRenderer(0, 1).getTableCellRendererComponent(table,
+                    new String[] {"1", "Stored", "app.example/stored", "", "", ""}, false, false, 0, 1);
+            cell.setBounds(table.getCellRect(0, 1, false));
+            cell.doLayout();
+            return Gui.all(cell, AbstractButton.class, b -> true);
+        });
+        assertEquals(3, buttons.size());
+        for (AbstractButton button : buttons) {
+            assertTrue(Gui.inside(button), text(button) + " lies inside the cell");
+        }
+    }
+
+    /** Opens the first entry of the tab with another PIN than the registered one; returns the error shown. */
+    private static String openWithAnotherPin(String panel) {
+        String pin = pref("pn");
+        db.updatePreference("pn", "1");
+        // choosing the language reloads the stored settings
+        click(field(frame, "mMenuItem3_2"));
+        cell(panel, 0, "Open");
+        String message = answerOption("OK");
+        db.updatePreference("pn", pin);
+        click(field(frame, "mMenuItem3_2"));
+        return message;
+    }
+
     private static String editor(SlinkPassEditorAbstract editor, String name, String path, String param, boolean fails) {
         setText(editor.getTextName(), name);
         setText(editor.getTextPath(), path);
@@ -112,6 +142,8 @@ class SlinkPassTest {
         assertEquals("Account not registered", status());
         // only the row to add one
         assertEquals(1, (int) Gui.onEdt(table("mSlinkTabPanelWc")::getRowCount));
+        // a stored row's buttons show at the starting size
+        assertStoredRowButtonsShow();
     }
 
     @Test
@@ -124,16 +156,18 @@ class SlinkPassTest {
         assertEquals(bundle("SlinkPassAccount.dialog.error.userid"), account("ユーザ", "alicepass", host));
         assertFalse(StandIn.log().contains("userid=alice@example"), "a bad field sends nothing");
 
-        String refused = account("alice@example", "wrong", host);
+        assertEquals(bundle("SlinkPassAccount.dialog.error.97"), account("nobody@example", "alicepass", "localhost:" + StandIn.freePort()));
+        assertEquals(bundle("SlinkPassAccount.dialog.error.1"), account("alice@example", "wrong", host));
         assertTrue(StandIn.log().contains("POST /api/spass.php userid=alice@example -> code 1"));
-        assertNotEquals(bundle("SlinkPassAccount.dialog.success"), refused);
-        assertEquals(bundle("SlinkPassAccount.dialog.error.97"), account("alice@example", "alicepass", "localhost:" + StandIn.freePort()));
 
         assertEquals(bundle("SlinkPassAccount.dialog.success"), account("alice@example", "alicepass", host));
         Gui.waitFor(() -> "Ready".equals(status()), 10);
         assertNotEquals("", pref("esc"));
         assertEquals("ipconfig", pref("type"));
         assertNotEquals("", pref("data"));
+        // the user ID and server corrected after the failed tries
+        assertEquals("alice@example", pref("uid"));
+        assertEquals(host, pref("server"));
         // the rich-client tab fetches the application list once a secret is ready
         Gui.waitFor(() -> StandIn.log().contains("POST /api/applist.xml -> list"), 20);
     }
@@ -186,11 +220,13 @@ class SlinkPassTest {
         click(field(frame, "mMenuItem3_3"));
         assertEquals("ja", pref("locale"));
         assertEquals("アカウント", text(field(frame, "mMenu1")));
+        assertStoredRowButtonsShow();
         assertEquals("Webクライアント", Gui.onEdt(() -> ((JTabbedPane) field(frame, "mTabbedPane")).getTitleAt(0)));
         assertEquals("プロキシ", Gui.onEdt(proxy::getTitle));
         click(field(frame, "mMenuItem3_4"));
         assertEquals("zh", pref("locale"));
         assertEquals("账户", text(field(frame, "mMenu1")));
+        assertStoredRowButtonsShow();
         click(field(frame, "mMenuItem3_1"));
         assertEquals("", pref("locale"));
         assertEquals("Account", text(field(frame, "mMenu1")));
@@ -263,6 +299,7 @@ class SlinkPassTest {
         // rcstatus is 1: the running status is reported after one minute
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app= status=0 -> code 0"), 120);
         assertTrue(System.currentTimeMillis() - opened >= 59000);
+        assertEquals(bundle("SlinkPassAccount.dialog.error.1"), openWithAnotherPin("mSlinkTabPanelRc"));
 
         cell("mSlinkTabPanelRc", 0, "Delete");
         answerOption("Yes");
@@ -286,6 +323,7 @@ class SlinkPassTest {
         String output = answerOption("OK");
         assertTrue(output.contains("connect alice-vpn vpn-secret-1"), output);
         assertTrue(StandIn.log().contains("POST /api/credential.php -> code 0"));
+        assertEquals(bundle("SlinkPassAccount.dialog.error.1"), openWithAnotherPin("mSlinkTabPanelVpn"));
 
         cell("mSlinkTabPanelVpn", 0, "Delete");
         answerOption("Yes");

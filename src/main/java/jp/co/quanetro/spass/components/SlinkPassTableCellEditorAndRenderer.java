@@ -2,6 +2,7 @@ package jp.co.quanetro.spass.components;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
@@ -88,6 +89,8 @@ public class SlinkPassTableCellEditorAndRenderer extends AbstractCellEditor impl
 
     private JButton createButton(String text, boolean enabled, final ActionListener listener) {
         JButton button = new JButton(text);
+        // 左右の余白をなくし、三つのボタンを操作列の幅に収める
+        button.setMargin(new Insets(2, 0, 2, 0));
         button.setEnabled(enabled);
         button.addActionListener(new ActionListener() {
             @Override
