@@ -41,7 +41,8 @@ public class AuthServer {
 
     public static void main(String[] args) throws Exception {
         for (String line : Files.readAllLines(Path.of(args[1]))) {
-            String[] f = line.trim().split("\\s+");
+            // columns apart by a tab or two or more spaces, so that a value may hold one space
+            String[] f = line.trim().split("\\t|\\s{2,}");
             if (f.length >= 4 && !f[0].startsWith("#")) {
                 users.put(f[0], new String[] {f[1], f[2], f[3]});
             }
@@ -100,7 +101,8 @@ public class AuthServer {
 
     static void registerIp(HttpExchange ex, String call, Map<String, String> p) throws IOException {
         if ("result".equals(p.get("action"))) {
-            String known = sessions.contains(p.get("sessid")) ? "0" : "-1";
+            // a session takes one report
+            String known = sessions.remove(p.get("sessid")) ? "0" : "-1";
             reply(ex, call + " app=" + p.get("app") + " status=" + p.get("code"), known, "");
         } else if (null == authenticate(p)) {
             reply(ex, call, "1", "");

@@ -375,13 +375,12 @@ public class QuanetroUtils {
         if (!file.exists()) {
             return;
         }
-        String cmd;
+        String[] cmd;
         if (isHidden) {
-            // The path is not quoted, so a path containing spaces is split into several attrib
-            // arguments.
-            cmd = "attrib +h " + filepath;
+            // The path is one argument of its own, so a path containing spaces stays whole.
+            cmd = new String[]{"attrib", "+h", filepath};
         } else {
-            cmd = "attrib -h " + filepath;
+            cmd = new String[]{"attrib", "-h", filepath};
         }
         try {
             Runtime.getRuntime().exec(cmd);
@@ -622,11 +621,11 @@ public class QuanetroUtils {
                 launchApplication(fullpath, param + " " + strUrl, false);
             }
         } else {
-            Desktop desktop = Desktop.getDesktop();
-
-            if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
+            // getDesktop throws where the desktop is not supported, so it is called only after the
+            // check.
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 URI uri = new URI(strUrl);
-                desktop.browse(uri);
+                Desktop.getDesktop().browse(uri);
             }
         }
     }
@@ -641,10 +640,10 @@ public class QuanetroUtils {
         else if (os.startsWith("Mac")) {
             extension = ".app";
         }
-        // PATH is split on ";" and each entry is joined to name with no separator, so an entry
-        // must end with a separator to match; if PATH is unset this throws.
-        for (String dir : System.getenv("PATH").split(";")) {
-            if ((new File(dir + name)).exists() || (new File(dir + name + extension)).exists()) {
+        // PATH is split on the system's path separator and each entry is joined to name as a
+        // folder; an unset PATH has no entries.
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            if ((new File(dir, name)).exists() || (new File(dir, name + extension)).exists()) {
                 return true;
             }
         }
@@ -754,7 +753,7 @@ public class QuanetroUtils {
      * Returns the prefix followed by each parsed parameter with one pair of surrounding quotes
      * removed; a parameter that becomes empty, such as "\"\"", is dropped.
      */
-    private static String[] buildCommand(String[] prefix, String param) {
+    public static String[] buildCommand(String[] prefix, String param) {
         ArrayList<String> command = new ArrayList<>(Arrays.asList(prefix));
         for (Object obj : parseParams(param.trim())) {
             String arg = obj.toString();
@@ -771,8 +770,8 @@ public class QuanetroUtils {
     }
 
     /**
-     * Waits for the command to exit before reading its output, and keeps only non-empty lines,
-     * each followed by "\n".
+     * Reads the command's output while it runs, so a long output cannot fill the pipe, then waits
+     * for it to exit; keeps only non-empty lines, each followed by "\n".
      */
     public static String runCommand(String cmd) throws IOException, InterruptedException {
         String result = "";
@@ -791,9 +790,6 @@ public class QuanetroUtils {
             else {
                 process = Runtime.getRuntime().exec(cmd, null);
             }
-            // プロセス待機
-            process.waitFor();
-
             // 実行結果取得
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), System.getProperty("sun.jnu.encoding")))) {
                 String line = bufferedReader.readLine();
@@ -804,6 +800,8 @@ public class QuanetroUtils {
                     line = bufferedReader.readLine();
                 }
             }
+            // プロセス待機
+            process.waitFor();
             process.destroy();
             return result;
         } else {

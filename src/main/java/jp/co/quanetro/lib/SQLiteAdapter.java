@@ -150,16 +150,14 @@ public class SQLiteAdapter
 		// "1700000000". Both create_time and update_time get this same value on insert.
 		String now = String.valueOf( System.currentTimeMillis() / 1000 );
 
-		try
+		try( PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_PREFERENCE ) )
 		{
-			PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_PREFERENCE );
 			ps.setString( 1, key );
 			// val is not null in the table, so a null value is stored as an empty string.
 			ps.setString( 2, null == val ? "" : val );
 			ps.setString( 3, now );
 			ps.setString( 4, now );
 			rs = ps.executeUpdate();
-			ps.close();
 		}
 		catch( SQLException ex )
 		{
@@ -179,16 +177,14 @@ public class SQLiteAdapter
 
 		String now = String.valueOf( System.currentTimeMillis() / 1000 );
 
-		try
+		try( PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_WEBCLIENT ) )
 		{
-			PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_WEBCLIENT );
 			ps.setString( 1, null == name ? "" : name );
 			ps.setString( 2, null == path ? "" : path );
 			ps.setString( 3, null == param ? "" : param );
 			ps.setString( 4, now );
 			ps.setString( 5, now );
 			rs = ps.executeUpdate();
-			ps.close();
 		}
 		catch( SQLException ex )
 		{
@@ -207,16 +203,14 @@ public class SQLiteAdapter
 
 		String now = String.valueOf( System.currentTimeMillis() / 1000 );
 
-		try
+		try( PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_RICHCLIENT ) )
 		{
-			PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_RICHCLIENT );
 			ps.setString( 1, null == name ? "" : name );
 			ps.setString( 2, null == path ? "" : path );
 			ps.setString( 3, null == param ? "" : param );
 			ps.setString( 4, now );
 			ps.setString( 5, now );
 			rs = ps.executeUpdate();
-			ps.close();
 		}
 		catch( SQLException ex )
 		{
@@ -235,16 +229,14 @@ public class SQLiteAdapter
 
 		String now = String.valueOf( System.currentTimeMillis() / 1000 );
 
-		try
+		try( PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_VPNCLIENT ) )
 		{
-			PreparedStatement ps = mConnection.prepareStatement( INSERT_TBL_VPNCLIENT );
 			ps.setString( 1, null == name ? "" : name );
 			ps.setString( 2, null == path ? "" : path );
 			ps.setString( 3, null == param ? "" : param );
 			ps.setString( 4, now );
 			ps.setString( 5, now );
 			rs = ps.executeUpdate();
-			ps.close();
 		}
 		catch( SQLException ex )
 		{

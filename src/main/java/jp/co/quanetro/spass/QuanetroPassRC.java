@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -594,12 +595,12 @@ public class QuanetroPassRC extends JFrame {
 		// whole path is sent.
 		if (os.startsWith("Windows")) {
 			appName = appName.substring(appName.lastIndexOf("\\") + 1);
-			// Throws if the file name has no dot, because lastIndexOf returns -1.
-			ssoid = appName.substring(0, appName.lastIndexOf("."));
+			// A file name without a dot is taken whole.
+			ssoid = appName.lastIndexOf(".") < 0 ? appName : appName.substring(0, appName.lastIndexOf("."));
 		} else if (os.startsWith("Mac")) {
 			appName = appName
 					.substring(appName.lastIndexOf("/") + 1);
-			ssoid = appName.substring(0, appName.lastIndexOf("."));
+			ssoid = appName.lastIndexOf(".") < 0 ? appName : appName.substring(0, appName.lastIndexOf("."));
 		} else {
 			ssoid = appName;
 		}
@@ -610,9 +611,8 @@ public class QuanetroPassRC extends JFrame {
 			String code = "";
 			int startIndexOfCode = response.indexOf("<code>");
 			int endIndexOfCode = response.indexOf("</code>");
-			// The tag must start after index 0. A response that begins with <code> is therefore
-			// treated as having no code.
-			if (0 < startIndexOfCode && startIndexOfCode < endIndexOfCode) {
+			// A tag at index 0, in a response that begins with <code>, counts as well.
+			if (0 <= startIndexOfCode && startIndexOfCode < endIndexOfCode) {
 				// An offset of 6 is the length of "<code>", and 8 below is the length of
 				// "<sessid>".
 				code = response.substring(startIndexOfCode + 6,
@@ -621,7 +621,7 @@ public class QuanetroPassRC extends JFrame {
 			sessid = "";
 			int startIndexOfSessid = response.indexOf("<sessid>");
 			int endIndexOfSessid = response.indexOf("</sessid>");
-			if (0 < startIndexOfSessid
+			if (0 <= startIndexOfSessid
 					&& startIndexOfSessid < endIndexOfSessid) {
 				sessid = response.substring(startIndexOfSessid + 8,
 						endIndexOfSessid);
@@ -636,6 +636,7 @@ public class QuanetroPassRC extends JFrame {
 				// Call register status thread
 				ProcessChecker pc = new ProcessChecker();
 				pc.processName = appName;
+				pc.sessid = sessid;
 				Thread checkerThread = new Thread(pc);
 				checkerThread.start();
 			} else if ("1".equals(code)) {
@@ -701,6 +702,8 @@ public class QuanetroPassRC extends JFrame {
 	class ProcessChecker implements Runnable {
 
 		String processName;
+		// The session of this launch, kept here because a later launch overwrites the field.
+		String sessid;
 
 		@Override
 		public void run() {
@@ -711,7 +714,7 @@ public class QuanetroPassRC extends JFrame {
 				// becomes 120000 ms.
 				Thread.sleep(waitTime * 1000);// unit:milliseconds(1/1000s)
 				int status = checkAppAlive(processName);
-				registerStatus(processName, status);
+				registerStatus(processName, status, sessid);
 			} catch (InterruptedException ex) {
 				// Clears the interrupt flag. The check and the report are skipped, and the thread
 				// simply ends.
@@ -725,13 +728,13 @@ public class QuanetroPassRC extends JFrame {
 	}
 
 	/**
-	 * Sends the liveness result to the server under the session id from the last registerApp. On
-	 * Windows and Mac the app name has its extension removed, so foo.exe is sent as foo; elsewhere
-	 * the whole path is sent. Either way it matches the ssoid sent at registration.
+	 * Sends the liveness result to the server under the session id that registerApp gave this
+	 * launch. On Windows and Mac the app name has its extension removed, so foo.exe is sent as foo;
+	 * elsewhere the whole path is sent. Either way it matches the ssoid sent at registration.
 	 */
-	private void registerStatus(String app, int status) {
+	private void registerStatus(String app, int status, String sessid) {
 		if (null != app && !"".equals(app)) {
-			if (os.startsWith("Windows") || os.startsWith("Mac")) {
+			if ((os.startsWith("Windows") || os.startsWith("Mac")) && app.lastIndexOf(".") >= 0) {
 				app = app
 						.substring(0, app.lastIndexOf("."));
 			}
@@ -753,14 +756,14 @@ public class QuanetroPassRC extends JFrame {
 		}
 		// Register status
 		String authurl = fullAuthurl + "?action=result";
-		// The parameters are not URL-encoded here, unlike in registerApp.
-		String params = "sessid=" + sessid + "&app=" + app + "&code="
+		// The app name is URL-encoded, as in registerApp.
+		String params = "sessid=" + sessid + "&app=" + URLEncoder.encode(app, StandardCharsets.UTF_8) + "&code="
 				+ status;
 		String response = QuanetroCommon.postData(authurl, params, proxyinfo);
 		String code = "";
 		int startIndexOfCode = response.indexOf("<code>");
 		int endIndexOfCode = response.indexOf("</code>");
-		if (0 < startIndexOfCode && startIndexOfCode < endIndexOfCode) {
+		if (0 <= startIndexOfCode && startIndexOfCode < endIndexOfCode) {
 			code = response.substring(startIndexOfCode + 6,
 					endIndexOfCode);
 		}
@@ -1317,8 +1320,8 @@ public class QuanetroPassRC extends JFrame {
 		secretPropertiesFilename = QuanetroUtils.getSecretPropertiesFilename();
 
 		// A log value of 0 disables the file log. 1 means SEVERE, 2 means INFO, 3 means
-		// everything, and any other number means INFO. Text that is not a number is not caught
-		// here.
+		// everything, and any other number means INFO. Text that is not a number is printed and
+		// leaves the file log off, as 0 does.
 		String logFlag = QuanetroUtils.readProperties("log", "0", "quanetro.properties");
 		if (!"0".equals(logFlag)) {
 			try {
@@ -1366,6 +1369,8 @@ public class QuanetroPassRC extends JFrame {
 				// Hides the lock file the handler creates next to the log.
 				QuanetroUtils.setHidden(null, LOG_FILENAME + ".lck", true);
 			} catch (IOException ex) {
+				System.out.println(ex);
+			} catch (NumberFormatException ex) {
 				System.out.println(ex);
 			} catch (SecurityException ex) {
 				System.out.println(ex);

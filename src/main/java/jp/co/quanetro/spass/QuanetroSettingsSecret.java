@@ -489,9 +489,14 @@ public final class QuanetroSettingsSecret extends javax.swing.JFrame {
 			// SECRETを保存
 			keys = new String[]{"secret", "device", "deviceinfo"};
 			values = new String[]{encodedSecret, strDevice, rawDevice};
-			QuanetroUtils.writeProperties(keys, values, parent.getSecretPropertiesFilename());
-			settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_success"));
-			parent.getLogger().log(java.util.logging.Level.INFO, "succeeded to register secret {0} {1}", new String[]{strDevice, rawDevice});
+			if (QuanetroUtils.writeProperties(keys, values, parent.getSecretPropertiesFilename()) != 0) {
+				// error: the window stays open, as on any other failure
+				secretResult = null;
+				settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_properr"));
+			} else {
+				settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_success"));
+				parent.getLogger().log(java.util.logging.Level.INFO, "succeeded to register secret {0} {1}", new String[]{strDevice, rawDevice});
+			}
 
 		} else if ("1".equals(secretResult)) {
 			//SSOパスワードが間違っています
@@ -748,9 +753,9 @@ public final class QuanetroSettingsSecret extends javax.swing.JFrame {
 			int eIndex = strResponse.indexOf("</code>");
 			// The code is taken from the text between "<code>" and "</code>". For example,
 			// "<r><code>1</code></r>" gives sIndex 3, so the substring runs from 9 up to eIndex
-			// and yields "1". If "<code>" is missing, at index 0, or after "</code>", the result
+			// and yields "1". If "<code>" is missing or after "</code>", the result
 			// is "", which the save handler shows as a registration failure.
-			result = (0 < sIndex && sIndex < eIndex) ? strResponse.substring(sIndex + 6, eIndex) : "";
+			result = (0 <= sIndex && sIndex < eIndex) ? strResponse.substring(sIndex + 6, eIndex) : "";
 		}
 
 		return result;

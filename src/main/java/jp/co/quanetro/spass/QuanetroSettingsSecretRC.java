@@ -338,9 +338,14 @@ pack();
                 // getDeviceID.
                 keys = new String[] {"secret", "device", "deviceinfo"};
                 values = new String[] {encodedSecret, strDevice, rawDevice};
-                QuanetroUtils.writeProperties(keys, values, parent.getSecretPropertiesFilename());
-                settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_success"));
-                Logger.getLogger("slinkpass.logger").log(Level.INFO, "succeeded to register secret");
+                if (QuanetroUtils.writeProperties(keys, values, parent.getSecretPropertiesFilename()) != 0) {
+                    // 保存失敗: 他の失敗と同じく画面は開いたまま
+                    secretResult = null;
+                    settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_properr"));
+                } else {
+                    settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_success"));
+                    Logger.getLogger("slinkpass.logger").log(Level.INFO, "succeeded to register secret");
+                }
                 
             } else if ("1".equals(secretResult)) {
                 settingResultLabel.setText(parent.getResource().getString("seciosssettingssecret.settingResultLabel.result_error01"));
@@ -552,7 +557,7 @@ pack();
             int	eIndex = responseContent.indexOf("</code>");
             
             // codeタグが存在しない場合は空文字を設定
-            result = (0 < sIndex && sIndex < eIndex) ? responseContent.substring(sIndex + "<code>".length(), eIndex) : "";
+            result = (0 <= sIndex && sIndex < eIndex) ? responseContent.substring(sIndex + "<code>".length(), eIndex) : "";
         }
         
         return result;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -534,6 +535,8 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		final String filename = QuanetroUtils.parseFilename(path);
 		// 認証単位となる文字列(SSOID Microsoft Windows)
 		final String ssoid = parseSsoid(filename);
+		// この起動のセッションID (次の起動で mSessid が上書きされても、この起動の分で報告する)
+		final String sessid = mSessid;
 
 		new SwingWorker<Integer, Integer>() {
 			int timemin;
@@ -581,7 +584,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				Logger.getLogger("slinkpass.logger").log(Level.INFO, "startApplicationTimerAsync finish");
 
 				// アプリケーション状態を取得する結果を処理する
-				onApplicationTimerResult(filename, ssoid);
+				onApplicationTimerResult(filename, ssoid, sessid);
 			}
 		}.execute();
 	}
@@ -590,18 +593,20 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 	 * アプリケーション状態を取得する
 	 * @param filename パス
 	 * @param ssoid 認証単位となる文字列
+	 * @param sessid 起動時のセッションID
 	 */
-	private void onApplicationTimerResult(String filename, String ssoid) {
+	private void onApplicationTimerResult(String filename, String ssoid, String sessid) {
 		// アプリケーションの状態を非同期で取得しに行く
-		getApplicationStatusAsync(filename, ssoid);
+		getApplicationStatusAsync(filename, ssoid, sessid);
 	}
 
 	/**
 	 * APPの状態を取得し、サーバーへチェック結果を送信する
 	 * @param filename パス
 	 * @param ssoid 認証単位となる文字列
+	 * @param sessid 起動時のセッションID
 	 */
-	private void getApplicationStatusAsync(final String filename, final String ssoid) {
+	private void getApplicationStatusAsync(final String filename, final String ssoid, final String sessid) {
 		Logger.getLogger("slinkpass.logger").log(Level.INFO, "getApplicationStatusAsync start");
 
 		new SwingWorker<Integer, Void>() {
@@ -684,7 +689,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				}
 
 				// アプリケーションの状態を非同期で取得する結果を処理する
-				onApplicationStatusResult(ssoid, status);
+				onApplicationStatusResult(ssoid, status, sessid);
 			}
 		}.execute();
 	}
@@ -693,24 +698,26 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 	 * アプリケーションの状態を非同期で取得する結果を処理する
 	 * @param ssoid
 	 * @param status
+	 * @param sessid 起動時のセッションID
 	 */
-	private void onApplicationStatusResult(String ssoid, int status) {
+	private void onApplicationStatusResult(String ssoid, int status, String sessid) {
 		// Rich Clientの状態を登録する
-		registerApplicationStatusAsync(ssoid, status);
+		registerApplicationStatusAsync(ssoid, status, sessid);
 	}
 
 	/**
 	 * Rich Clientの状態を登録する
 	 * @param ssoid
 	 * @param status
+	 * @param sessid 起動時のセッションID
 	 */
-	private void registerApplicationStatusAsync(String ssoid, int status) {
+	private void registerApplicationStatusAsync(String ssoid, int status, String sessid) {
 		Logger.getLogger("slinkpass.logger").log(Level.INFO, "DEBUG - registerApplicationStatusAsync start");
 
 		// API URI
 		String server = "https://" + (String) mParent.getConfigure().get("server") + "/api/registerip.php" + "?action=result";
 		// パラメータ
-		String params = "sessid=" + mSessid + "&app=" + ssoid + "&code=" + status;
+		String params = "sessid=" + sessid + "&app=" + URLEncoder.encode(ssoid, StandardCharsets.UTF_8) + "&code=" + status;
 
 		new SlinkSwingWorker(server, params, mProxy) {
 			@Override

@@ -317,7 +317,7 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
         final JDialog dialog = optionPane.createDialog(mParent,
                 mParent.getResourceBundle().getString("SlinkPass.dialog.title.result"));
 
-        final String cmd = prepareCmd(path, id, pw);
+        final String[] cmd = prepareCmd(path, id, pw);
         SwingWorker<String, String> swingWorker = new SwingWorker<String, String>() {
             String os = System.getProperty("os.name");
             Process process = null;
@@ -327,13 +327,9 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
             protected String doInBackground() {
                 String result = "";
                 try {
-                    if (os.startsWith("Windows")) {
-                        process = Runtime.getRuntime().exec("cmd /c " + cmd, null);
-                    } else if (os.startsWith("Mac")) {
-                        process = Runtime.getRuntime().exec(cmd, null);
-                    } else {
-                        process = Runtime.getRuntime().exec(cmd, null);
-                    }
+                    // On every system the command runs without a shell, and its error output is
+                    // discarded so that a full pipe cannot stop it.
+                    process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
                     bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(),
                             System.getProperty("sun.jnu.encoding")));
@@ -428,24 +424,28 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
      * @param path
      * @param id
      * @param pw
-     * @return 組み立てたコマンド、パスが空の場合は null
+     * @return 組み立てたコマンド（引数ごとの配列）、パスが空の場合は null
      */
-    private String prepareCmd(String path, String id, String pw) {
+    private String[] prepareCmd(String path, String id, String pw) {
 
         if (null == path || "".equals(path)) {
             return null;
         }
-        String cmd = path;
+        // The command is split into its arguments before id and pw go in, so each value stays
+        // within its own argument whatever characters it holds.
+        String[] cmd = QuanetroUtils.buildCommand(new String[0], path);
 
-        int sIndex = cmd.indexOf("%{id}");
-        int eIndex = sIndex + 5;
-        if (sIndex >= 0) {
-            cmd = cmd.substring(0, sIndex) + id + cmd.substring(eIndex);
-        }
-        sIndex = cmd.indexOf("%{pw}");
-        eIndex = sIndex + 5;
-        if (sIndex >= 0) {
-            cmd = cmd.substring(0, sIndex) + pw + cmd.substring(eIndex);
+        for (int i = 0; i < cmd.length; i++) {
+            int sIndex = cmd[i].indexOf("%{id}");
+            int eIndex = sIndex + 5;
+            if (sIndex >= 0) {
+                cmd[i] = cmd[i].substring(0, sIndex) + id + cmd[i].substring(eIndex);
+            }
+            sIndex = cmd[i].indexOf("%{pw}");
+            eIndex = sIndex + 5;
+            if (sIndex >= 0) {
+                cmd[i] = cmd[i].substring(0, sIndex) + pw + cmd[i].substring(eIndex);
+            }
         }
 
         // パスワードを含めないよう、置換前のコマンドを出力する

@@ -3,8 +3,10 @@ package jp.co.quanetro.lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +75,12 @@ class QuanetroCommonTest {
         assertTrue(QuanetroCommon.postData("https://" + host + "/api/applist.xml", "", new String[] {"NONE", "", "", "", ""}).contains("<applist>"));
         String failed = QuanetroCommon.postData("https://localhost:" + StandIn.freePort() + "/api/spass.php", "", null);
         assertTrue(failed.endsWith("Exception"), failed);
+    }
+
+    @Test
+    void runCommandReadsAnOutputLongerThanAPipeHolds() {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> QuanetroUtils.runCommand("seq 1 30000"));
+        assertTrue(out.endsWith("\n29999\n30000\n"));
     }
 
     private static final String DEBIAN = "eth0: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500\n"

@@ -163,8 +163,10 @@ class QuanetroPassRCTest {
 
         launch("12345678");
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php app=" + app.getPath() + " -> code 0"), 20);
+        // launched again before the first report: each report goes under its own launch's session
+        launch("12345678");
         // the report names the app as its registration did
-        Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app=" + app.getPath() + " status=0 -> code 0"), 30);
+        Gui.waitFor(() -> StandIn.count("POST /api/registerip.php?action=result app=" + app.getPath() + " status=0 -> code 0") == 2, 30);
     }
 
     @Test

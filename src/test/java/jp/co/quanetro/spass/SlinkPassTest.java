@@ -296,8 +296,10 @@ class SlinkPassTest {
         long opened = System.currentTimeMillis();
         cell("mSlinkTabPanelRc", 0, "Open");
         Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php app= -> code 0"), 20);
+        // opened again before the first report: each report goes under its own Open's session
+        cell("mSlinkTabPanelRc", 0, "Open");
         // rcstatus is 1: the running status is reported after one minute
-        Gui.waitFor(() -> StandIn.log().contains("POST /api/registerip.php?action=result app= status=0 -> code 0"), 120);
+        Gui.waitFor(() -> StandIn.count("POST /api/registerip.php?action=result app= status=0 -> code 0") == 2, 120);
         assertTrue(System.currentTimeMillis() - opened >= 59000);
         assertEquals(bundle("SlinkPassAccount.dialog.error.1"), openWithAnotherPin("mSlinkTabPanelRc"));
 
@@ -316,12 +318,13 @@ class SlinkPassTest {
         Gui.waitFor(() -> db.selectVpnClient(null).size() == 1, 10);
 
         cell("mSlinkTabPanelVpn", 0, "Edit");
-        editor(Gui.window(SlinkPassEditorVpn.class), "Office", "/bin/echo connect %{id} %{pw}", "", false);
+        editor(Gui.window(SlinkPassEditorVpn.class), "Office", "/usr/bin/printf [%s] connect %{id} %{pw}", "", false);
         Gui.waitFor(() -> db.selectVpnClient(null).get(0).get("path").contains("connect"), 10);
 
         cell("mSlinkTabPanelVpn", 0, "Open");
         String output = answerOption("OK");
-        assertTrue(output.contains("connect alice-vpn vpn-secret-1"), output);
+        // the fetched password holds a space and stays one argument
+        assertTrue(output.contains("[connect][alice-vpn][vpn secret-1]"), output);
         assertTrue(StandIn.log().contains("POST /api/credential.php -> code 0"));
         assertEquals(bundle("SlinkPassAccount.dialog.error.1"), openWithAnotherPin("mSlinkTabPanelVpn"));
 

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in sign-in server from stubs/ on a free loopback port, once a test JVM, and
@@ -53,6 +54,11 @@ public final class StandIn {
         } catch (IOException ex) {
             return "";
         }
+    }
+
+    /** How many times the server log holds that text. */
+    public static int count(String text) {
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     /** Removes what the programs wrote into the folder they run in. */
