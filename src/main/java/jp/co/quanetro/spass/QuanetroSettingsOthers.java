@@ -531,9 +531,9 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
         } else if ("SOCKS".equals(proxyTpye)) {
             this.getProxySOCKSRadioButton().setSelected(true);
         } else {
-            // An empty or unrecognised stored value shows the NONE button selected. proxyTpye
-            // still keeps the stored text until a radio button is clicked, and that text is what a
-            // save writes back.
+            // An empty or unrecognised stored value falls back to NONE, on the screen and in what
+            // a save writes (setSelected does not fire the button's action listener).
+            proxyTpye = "NONE";
             this.getProxyNONERadioButton().setSelected(true);
         }
 

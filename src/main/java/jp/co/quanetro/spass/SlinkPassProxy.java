@@ -175,9 +175,6 @@ public class SlinkPassProxy extends JFrame {
             // reloaded it.
             mSQLiteAdapter.insertPreference("proxytype", mProxyTpye);
         } else {
-            // mProxyTpye can still be null here when the stored type was absent and no radio
-            // button was clicked, because onCreate copies the stored value as is and selecting a
-            // button with setSelected does not fire its action listener.
             mSQLiteAdapter.updatePreference("proxytype", mProxyTpye);
         }
 
@@ -252,8 +249,9 @@ public class SlinkPassProxy extends JFrame {
         } else if ("SOCKS".equals(mProxyTpye)) {
             mRadioProxySocks.setSelected(true);
         } else {
-            // Any missing or unrecognised type falls back to showing None, but only visually;
-            // mProxyTpye changes only when the user clicks a button.
+            // Any missing or unrecognised type falls back to None, on the screen and in what a
+            // save stores (setSelected does not fire the button's action listener).
+            mProxyTpye = "NONE";
             mRadioProxyNone.setSelected(true);
         }
 

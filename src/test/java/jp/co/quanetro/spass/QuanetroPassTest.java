@@ -145,6 +145,13 @@ class QuanetroPassTest {
         assertEquals(resource("seciosssettingsothers.filepathErrorLabel"),
                 answerDialog(o.getFilepathErrorDialog(), field(o, "filepathErrorLabel"), o.getFilepathErrorButton()));
         assertEquals(StandIn.BROWSER, QuanetroUtils.readProperties("browser", "", SETTINGS_FILE));
+        // no proxy type stored yet: the None that the window shows is what a save stores
+        setText(o.getBrowserPathTextField(), StandIn.BROWSER);
+        click(o.getSaveBrowserSettingsButton());
+        Gui.waitFor(() -> !Gui.showing(o), 10);
+        assertEquals("NONE", QuanetroUtils.readProperties("proxytype", "", SETTINGS_FILE));
+        menu("settingsOthersMenuItem");
+        Gui.waitFor(() -> Gui.showing(o), 10);
 
         setText(o.getBrowserPathTextField(), StandIn.BROWSER);
         setText(o.getIgnoreNicTextField(), "ifb9");

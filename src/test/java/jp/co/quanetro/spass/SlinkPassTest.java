@@ -175,6 +175,14 @@ class SlinkPassTest {
     @Test
     @Order(3)
     void s3ProxyIsStoredAndShownAgain() {
+        // nothing stored yet: the None that the window shows is what a save stores
+        click(field(frame, "mMenuItem2_1"));
+        SlinkPassProxy first = Gui.window(SlinkPassProxy.class);
+        assertTrue(Gui.onEdt(((AbstractButton) field(first, "mRadioProxyNone"))::isSelected));
+        click(first.getButtonSave());
+        Gui.waitFor(() -> !Gui.showing(first), 10);
+        assertEquals("NONE", pref("proxytype"));
+
         click(field(frame, "mMenuItem2_1"));
         SlinkPassProxy proxy = Gui.window(SlinkPassProxy.class);
         Gui.run(((AbstractButton) field(proxy, "mRadioProxyHttp"))::doClick);
