@@ -305,8 +305,8 @@ public class SlinkPassAccount extends JFrame {
 
         String params = "";
         final String passwd = new String(mTextPassword.getPassword());
-        final String pinnum = (String) mParent.getConfigure().get("pn");
-        final String version = (String) mParent.getConfigure().get("vn");
+        final String pinnum = mParent.getConfigure().get("pn");
+        final String version = mParent.getConfigure().get("vn");
         String osname = System.getProperty("os.name");
         QuanetroUtils.readProperties("ignorenic", "", "quanetro.properties");
         String[] deviceInfo = QuanetroUtils.getDeviceID(null, null);
@@ -543,13 +543,13 @@ public class SlinkPassAccount extends JFrame {
 
         mTextDevice.setEditable(false);
         // The device field is display-only, filled from the "_device" entry of the configure map.
-        mTextDevice.setText((String) mParent.getConfigure().get("_device"));
-        mTextUserid.setText((String) mParent.getConfigure().get("uid"));
-        mTextServer.setText((String) mParent.getConfigure().get("server"));
+        mTextDevice.setText(mParent.getConfigure().get("_device"));
+        mTextUserid.setText(mParent.getConfigure().get("uid"));
+        mTextServer.setText(mParent.getConfigure().get("server"));
 
         // A non-empty "esc" value marks the account as registered. That locks the inputs, enables
         // Reset and relabels Save as an OK button.
-        mEncoded = (String) mParent.getConfigure().get("esc");
+        mEncoded = mParent.getConfigure().get("esc");
         if (null != mEncoded && !"".equals(mEncoded)) {
             mButtonReset.setEnabled(true);
             mTextUserid.setEditable(false);
@@ -568,11 +568,11 @@ public class SlinkPassAccount extends JFrame {
 
         // Entries may be null when no proxy is configured. They are passed to the worker as they
         // are.
-        final String proxytpye = (String) mParent.getConfigure().get("proxytype");
-        final String proxyhost = (String) mParent.getConfigure().get("proxyhost");
-        final String proxyport = (String) mParent.getConfigure().get("proxyport");
-        final String proxyuser = (String) mParent.getConfigure().get("proxyuser");
-        final String proxypass = (String) mParent.getConfigure().get("proxypass");
+        final String proxytpye = mParent.getConfigure().get("proxytype");
+        final String proxyhost = mParent.getConfigure().get("proxyhost");
+        final String proxyport = mParent.getConfigure().get("proxyport");
+        final String proxyuser = mParent.getConfigure().get("proxyuser");
+        final String proxypass = mParent.getConfigure().get("proxypass");
 
         // The order is type, host, port, user, password, which is the order SlinkSwingWorker
         // receives them in.

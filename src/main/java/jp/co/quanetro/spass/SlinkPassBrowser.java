@@ -226,7 +226,7 @@ public class SlinkPassBrowser extends JFrame {
         mSQLiteAdapter = mParent.getSQLiteAdapter();
 
         // スキーマ
-        mTextBrowser.setText((String) mParent.getConfigure().get("scheme")); //$NON-NLS-1$
+        mTextBrowser.setText(mParent.getConfigure().get("scheme")); //$NON-NLS-1$
     }
 
     /**

@@ -239,7 +239,7 @@ public class SlinkPassProxy extends JFrame {
         mSQLiteAdapter = mParent.getSQLiteAdapter();
 
         // check protocol type
-        mProxyTpye = (String) mParent.getConfigure().get("proxytype");
+        mProxyTpye = mParent.getConfigure().get("proxytype");
         // The constant strings compared here must match those written by the three radio handlers,
         // or a saved type will not be reselected on reopen.
         if ("NONE".equals(mProxyTpye)) {
@@ -256,16 +256,16 @@ public class SlinkPassProxy extends JFrame {
         }
 
         // set proxy host
-        mTextProxyHost.setText((String) mParent.getConfigure().get("proxyhost"));
+        mTextProxyHost.setText(mParent.getConfigure().get("proxyhost"));
 
         // set proxy port
-        mTextProxyPort.setText((String) mParent.getConfigure().get("proxyport"));
+        mTextProxyPort.setText(mParent.getConfigure().get("proxyport"));
 
         // set proxy user
-        mTextProxyUser.setText((String) mParent.getConfigure().get("proxyuser"));
+        mTextProxyUser.setText(mParent.getConfigure().get("proxyuser"));
 
         // set proxy pass
-        mTextProxyPass.setText((String) mParent.getConfigure().get("proxypass"));
+        mTextProxyPass.setText(mParent.getConfigure().get("proxypass"));
     }
 
     public JLabel getLabelProxy() {

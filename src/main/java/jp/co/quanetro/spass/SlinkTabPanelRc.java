@@ -72,7 +72,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		// SQLite ADAPTER
 		mSQLiteAdapter = parent.getSQLiteAdapter();
 		// シークレットキー
-		mSecret = (String) mParent.getConfigure().get("_dsc");
+		mSecret = mParent.getConfigure().get("_dsc");
 		// 端末IPアドレス
 		mIPAddr = QuanetroCommon.getLocalIpAddress();
 
@@ -137,15 +137,15 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 	 */
 	private void initNetwork() {
 		// プロキシタイプ
-		String proxytpye = (String) mParent.getConfigure().get("proxytype");
+		String proxytpye = mParent.getConfigure().get("proxytype");
 		// プロキシサーバ
-		String proxyhost = (String) mParent.getConfigure().get("proxyhost");
+		String proxyhost = mParent.getConfigure().get("proxyhost");
 		// プロキシポート
-		String proxyport = (String) mParent.getConfigure().get("proxyport");
+		String proxyport = mParent.getConfigure().get("proxyport");
 		// プロキシユーザ(ID)
-		String proxyuser = (String) mParent.getConfigure().get("proxyuser");
+		String proxyuser = mParent.getConfigure().get("proxyuser");
 		// プロキシユーザ(パスワード)
-		String proxypass = (String) mParent.getConfigure().get("proxypass");
+		String proxypass = mParent.getConfigure().get("proxypass");
 
 		// The order is type, host, port, user, password, and SlinkSwingWorker receives the array
 		// in this order.
@@ -165,7 +165,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		mAppxml = "";
 
 		// API URI
-		String server = "https://" + (String) mParent.getConfigure().get("server") + "/api/applist.xml";
+		String server = "https://" + mParent.getConfigure().get("server") + "/api/applist.xml";
 		// パラメータ
 		String params = "";
 
@@ -307,16 +307,16 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 	private String prepareUriParams(String path) {
 		String params = "";
 
-		String pinnum = (String) mParent.getConfigure().get("pn");    // PIN
-		String device = (String) mParent.getConfigure().get("_device"); // デバイスID
-		String userid = (String) mParent.getConfigure().get("uid");   // ユーザーID
+		String pinnum = mParent.getConfigure().get("pn");    // PIN
+		String device = mParent.getConfigure().get("_device"); // デバイスID
+		String userid = mParent.getConfigure().get("uid");   // ユーザーID
 		// The tenant is the text after the first '@'. If there is no '@', indexOf gives -1, the
 		// start index becomes 0 and the whole user id is used.
 		String tenant = userid.substring(userid.indexOf("@") + 1);      // テナント名
 		// For example, device "D1" and uid "u@t" give the hex MD5 of "D1" followed by "#u@t".
 		String username = new MD5(device).asHex() + "#" + userid;       // ユーザー名
 		String password = QuanetroCommon.generateOTP(mSecret, pinnum);   // パスワード
-		String version = (String) mParent.getConfigure().get("vn");   // バージョン
+		String version = mParent.getConfigure().get("vn");   // バージョン
 		String os = System.getProperty("os.name");      // OS
 
 		// APPファイル名
@@ -361,7 +361,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		Logger.getLogger("slinkpass.logger").log(Level.FINER, "DEBUG - registerApplicationAsync start");
 
 		// API URI
-		String server = "https://" + (String) mParent.getConfigure().get("server") + "/api/registerip.php";
+		String server = "https://" + mParent.getConfigure().get("server") + "/api/registerip.php";
 		// パラメータ
 		String params = prepareUriParams(path);
 		// パラメータが空の場合、処理中断
@@ -715,7 +715,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		Logger.getLogger("slinkpass.logger").log(Level.INFO, "DEBUG - registerApplicationStatusAsync start");
 
 		// API URI
-		String server = "https://" + (String) mParent.getConfigure().get("server") + "/api/registerip.php" + "?action=result";
+		String server = "https://" + mParent.getConfigure().get("server") + "/api/registerip.php" + "?action=result";
 		// パラメータ
 		String params = "sessid=" + sessid + "&app=" + URLEncoder.encode(ssoid, StandardCharsets.UTF_8) + "&code=" + status;
 

@@ -53,7 +53,7 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
     public SlinkTabPanelVpn(SlinkPass parent) {
         mParent = parent;
         mSQLiteAdapter = parent.getSQLiteAdapter();
-        mSecret = (String) mParent.getConfigure().get("_dsc");
+        mSecret = mParent.getConfigure().get("_dsc");
 
         initTable();
         initNetwork();
@@ -100,11 +100,11 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
      * ネットワークを初期化します。
      */
     private void initNetwork() {
-        String proxytpye = (String) mParent.getConfigure().get("proxytype");
-        String proxyhost = (String) mParent.getConfigure().get("proxyhost");
-        String proxyport = (String) mParent.getConfigure().get("proxyport");
-        String proxyuser = (String) mParent.getConfigure().get("proxyuser");
-        String proxypass = (String) mParent.getConfigure().get("proxypass");
+        String proxytpye = mParent.getConfigure().get("proxytype");
+        String proxyhost = mParent.getConfigure().get("proxyhost");
+        String proxyport = mParent.getConfigure().get("proxyport");
+        String proxyuser = mParent.getConfigure().get("proxyuser");
+        String proxypass = mParent.getConfigure().get("proxypass");
         mProxy = new String[]{proxytpye, proxyhost, proxyport, proxyuser, proxypass};
     }
 
@@ -180,15 +180,15 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
     private void fetchCredentialAsync(String path, String param) {
         Logger.getLogger("slinkpass.logger").log(Level.FINE, "DEBUG - fetchCredentialAsync start");
 
-        String server = "https://" + (String) mParent.getConfigure().get("server")
+        String server = "https://" + mParent.getConfigure().get("server")
                 + "/api/credential.php";
-        String pinnum = (String) mParent.getConfigure().get("pn");
-        String device = (String) mParent.getConfigure().get("_device");
-        String userid = (String) mParent.getConfigure().get("uid");
+        String pinnum = mParent.getConfigure().get("pn");
+        String device = mParent.getConfigure().get("_device");
+        String userid = mParent.getConfigure().get("uid");
         String tenant = userid.substring(userid.indexOf("@") + 1);
         String username = new MD5(device).asHex() + "#" + userid;
         String password = QuanetroCommon.generateOTP(mSecret, pinnum);
-        String version = (String) mParent.getConfigure().get("vn");
+        String version = mParent.getConfigure().get("vn");
         String os = System.getProperty("os.name");
 
         String params;

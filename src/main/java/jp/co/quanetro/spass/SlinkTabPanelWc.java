@@ -44,7 +44,7 @@ public class SlinkTabPanelWc extends SlinkTabPanelAbstract {
     public SlinkTabPanelWc(SlinkPass parent) {
         mParent = parent;
         mSQLiteAdapter = parent.getSQLiteAdapter();
-        mSecret = (String) mParent.getConfigure().get("_dsc");
+        mSecret = mParent.getConfigure().get("_dsc");
 
         initTable();
     }
@@ -143,20 +143,20 @@ public class SlinkTabPanelWc extends SlinkTabPanelAbstract {
             return;
         }
 
-        String pinnum = (String) mParent.getConfigure().get("pn");
-        String device = (String) mParent.getConfigure().get("_device");
-        String userid = (String) mParent.getConfigure().get("uid");
+        String pinnum = mParent.getConfigure().get("pn");
+        String device = mParent.getConfigure().get("_device");
+        String userid = mParent.getConfigure().get("uid");
         String tenant = userid.substring(userid.indexOf("@") + 1);
         String username = new MD5(device).asHex() + "#" + userid;
         String password = QuanetroCommon.generateOTP(mSecret, pinnum);
-        String version = (String) mParent.getConfigure().get("vn");
+        String version = mParent.getConfigure().get("vn");
 
         String backUrl = "https://" + data[2];
         backUrl += (backUrl.indexOf("?") > 0 ? "&" : "?") + "tenant=" + tenant;
 
         String url;
         try {
-            url = "https://" + (String) mParent.getConfigure().get("server")
+            url = "https://" + mParent.getConfigure().get("server")
                     + QuanetroUtils.URI_PATH_SIGNON
                     + "?username=" + URLEncoder.encode(username, "UTF-8")
                     + "&password=" + password
@@ -168,7 +168,7 @@ public class SlinkTabPanelWc extends SlinkTabPanelAbstract {
         }
 
         // ブラウザの起動（URLにはワンタイムパスワードを含むためログに出さない）
-        String browser = (String) mParent.getConfigure().get("scheme");
+        String browser = mParent.getConfigure().get("scheme");
         try {
             QuanetroUtils.launchBrowser(browser, url);
             Logger.getLogger("slinkpass.logger").log(Level.INFO, "Launch browser succeeded: {0}", browser);
