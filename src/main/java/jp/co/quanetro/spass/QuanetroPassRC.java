@@ -1500,7 +1500,7 @@ public class QuanetroPassRC extends JFrame {
 		}
 
 		// Get proxyinfo
-		String proxytpye = QuanetroUtils.readProperties("proxytype", "",
+		String proxytype = QuanetroUtils.readProperties("proxytype", "",
 				"quanetro.properties");
 		String proxyhost = QuanetroUtils.readProperties("proxyhost", "",
 				"quanetro.properties");
@@ -1510,7 +1510,7 @@ public class QuanetroPassRC extends JFrame {
 				"quanetro.properties");
 		String proxypass = QuanetroUtils.readProperties("proxypass", "",
 				"quanetro.properties");
-		proxyinfo = new String[] { proxytpye, proxyhost, proxyport, proxyuser,
+		proxyinfo = new String[] { proxytype, proxyhost, proxyport, proxyuser,
 				proxypass };
 		// Generate fullAuthurl
 		String savedAuthurl = QuanetroUtils.readProperties("authurl", "",

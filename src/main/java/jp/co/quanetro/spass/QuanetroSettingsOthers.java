@@ -339,7 +339,7 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
         QuanetroUtils.writeProperties("ignorenic", ignoreNic, "quanetro.properties");
         
         //保存処理
-        QuanetroUtils.writeProperties("proxytype", proxyTpye, "quanetro.properties");
+        QuanetroUtils.writeProperties("proxytype", proxyType, "quanetro.properties");
 
         String proxyhost = proxyHostTextField.getText();
         QuanetroUtils.writeProperties("proxyhost", proxyhost, "quanetro.properties");
@@ -419,19 +419,19 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
     }//GEN-LAST:event_proxyHostTextFieldActionPerformed
 
     /**
-     * Each proxy radio button records its type string in proxyTpye. That field is what the save
+     * Each proxy radio button records its type string in proxyType. That field is what the save
      * handler persists.
      */
     private void proxyHTTPRadioButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_proxyHTTPRadioButtonActionPerformed
-        proxyTpye = "HTTP";
+        proxyType = "HTTP";
     }//GEN-LAST:event_proxyHTTPRadioButtonActionPerformed
 
     private void proxySOCKSRadioButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_proxySOCKSRadioButtonActionPerformed
-        proxyTpye = "SOCKS";
+        proxyType = "SOCKS";
     }//GEN-LAST:event_proxySOCKSRadioButtonActionPerformed
 
     private void proxyNONERadioButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_proxyNONERadioButtonActionPerformed
-        proxyTpye = "NONE";
+        proxyType = "NONE";
     }//GEN-LAST:event_proxyNONERadioButtonActionPerformed
 
     private void ignoreNicTextFieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ignoreNicTextFieldActionPerformed
@@ -522,18 +522,18 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
         this.getIgnoreNicTextField().setText(ignoreNic);
 
         //プロキシタイプ
-        proxyTpye = QuanetroUtils.readProperties("proxytype", "","quanetro.properties");
+        proxyType = QuanetroUtils.readProperties("proxytype", "","quanetro.properties");
         // The stored proxytype is matched case-sensitively against NONE, HTTP and SOCKS.
-        if ("NONE".equals(proxyTpye)) {
+        if ("NONE".equals(proxyType)) {
             this.getProxyNONERadioButton().setSelected(true);
-        } else if ("HTTP".equals(proxyTpye)) {
+        } else if ("HTTP".equals(proxyType)) {
             this.getProxyHTTPRadioButton().setSelected(true);
-        } else if ("SOCKS".equals(proxyTpye)) {
+        } else if ("SOCKS".equals(proxyType)) {
             this.getProxySOCKSRadioButton().setSelected(true);
         } else {
             // An empty or unrecognised stored value falls back to NONE, on the screen and in what
             // a save writes (setSelected does not fire the button's action listener).
-            proxyTpye = "NONE";
+            proxyType = "NONE";
             this.getProxyNONERadioButton().setSelected(true);
         }
 
@@ -553,7 +553,7 @@ public final class QuanetroSettingsOthers extends javax.swing.JFrame {
     /**
      * プロキシのタイプ
      */
-    private String proxyTpye = "";
+    private String proxyType = "";
 // Variables declaration - do not modify//GEN-BEGIN:variables
     /**
      * ブラウザファイルを選択ダイアログのBtn

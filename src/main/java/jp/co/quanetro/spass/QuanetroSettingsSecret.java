@@ -728,12 +728,12 @@ public final class QuanetroSettingsSecret extends javax.swing.JFrame {
 		}
 
 		//　プロキシを読み込む
-		String proxytpye = QuanetroUtils.readProperties("proxytype", "", "quanetro.properties");
+		String proxytype = QuanetroUtils.readProperties("proxytype", "", "quanetro.properties");
 		String proxyhost = QuanetroUtils.readProperties("proxyhost", "", "quanetro.properties");
 		String proxyport = QuanetroUtils.readProperties("proxyport", "", "quanetro.properties");
 		String proxyuser = QuanetroUtils.readProperties("proxyuser", "", "quanetro.properties");
 		String proxypass = QuanetroUtils.readProperties("proxypass", "", "quanetro.properties");
-		String[] proxyinfo = { proxytpye, proxyhost, proxyport, proxyuser,
+		String[] proxyinfo = { proxytype, proxyhost, proxyport, proxyuser,
 				proxypass };
 
 		//　シークレット登録APIのコール

@@ -532,12 +532,12 @@ pack();
         }
         
         // シークレット登録時にパラメータをPOST送信
-        String proxytpye = QuanetroUtils.readProperties("proxytype", "", "quanetro.properties");
+        String proxytype = QuanetroUtils.readProperties("proxytype", "", "quanetro.properties");
         String proxyhost = QuanetroUtils.readProperties("proxyhost", "", "quanetro.properties");
         String proxyport = QuanetroUtils.readProperties("proxyport", "", "quanetro.properties");
         String proxyuser = QuanetroUtils.readProperties("proxyuser", "", "quanetro.properties");
         String proxypass = QuanetroUtils.readProperties("proxypass", "", "quanetro.properties");
-        String[] proxyinfo = {proxytpye, proxyhost, proxyport, proxyuser, proxypass};
+        String[] proxyinfo = {proxytype, proxyhost, proxyport, proxyuser, proxypass};
         
         String responseContent = QuanetroCommon.postData(strUrlVal, params, proxyinfo);
         

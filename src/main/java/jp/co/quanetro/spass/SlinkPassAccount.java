@@ -568,7 +568,7 @@ public class SlinkPassAccount extends JFrame {
 
         // Entries may be null when no proxy is configured. They are passed to the worker as they
         // are.
-        final String proxytpye = mParent.getConfigure().get("proxytype");
+        final String proxytype = mParent.getConfigure().get("proxytype");
         final String proxyhost = mParent.getConfigure().get("proxyhost");
         final String proxyport = mParent.getConfigure().get("proxyport");
         final String proxyuser = mParent.getConfigure().get("proxyuser");
@@ -576,7 +576,7 @@ public class SlinkPassAccount extends JFrame {
 
         // The order is type, host, port, user, password, which is the order SlinkSwingWorker
         // receives them in.
-        mProxy = new String[]{proxytpye, proxyhost, proxyport, proxyuser, proxypass};
+        mProxy = new String[]{proxytype, proxyhost, proxyport, proxyuser, proxypass};
 
     }
 

@@ -41,7 +41,7 @@ public class SlinkPassProxy extends JFrame {
     }
 
     /** Private Property (this class only) */
-    private String            mProxyTpye = "";
+    private String            mProxyType = "";
 
     private void initComponents() {
         // for this
@@ -173,9 +173,9 @@ public class SlinkPassProxy extends JFrame {
             // stored gets a new row, otherwise the existing row is overwritten. The map is read
             // here, not refreshed, so a second save from a new window relies on mParent having
             // reloaded it.
-            mSQLiteAdapter.insertPreference("proxytype", mProxyTpye);
+            mSQLiteAdapter.insertPreference("proxytype", mProxyType);
         } else {
-            mSQLiteAdapter.updatePreference("proxytype", mProxyTpye);
+            mSQLiteAdapter.updatePreference("proxytype", mProxyType);
         }
 
         // check proxy host
@@ -218,19 +218,19 @@ public class SlinkPassProxy extends JFrame {
     /** Private method (this class only) */
     private void mRadioProxyHttpActionPerformed(ActionEvent evt) {
         // set protocol type
-        mProxyTpye = "HTTP";
+        mProxyType = "HTTP";
     }
 
     /** Private method (this class only) */
     private void mRadioProxySocksActionPerformed(ActionEvent evt) {
         // set protocol type
-        mProxyTpye = "SOCKS";
+        mProxyType = "SOCKS";
     }
 
     /** Private method (this class only) */
     private void mRadioProxyNoneActionPerformed(ActionEvent evt) {
         // set protocol type
-        mProxyTpye = "NONE";
+        mProxyType = "NONE";
     }
 
     /** Private method (this class only) */
@@ -239,19 +239,19 @@ public class SlinkPassProxy extends JFrame {
         mSQLiteAdapter = mParent.getSQLiteAdapter();
 
         // check protocol type
-        mProxyTpye = mParent.getConfigure().get("proxytype");
+        mProxyType = mParent.getConfigure().get("proxytype");
         // The constant strings compared here must match those written by the three radio handlers,
         // or a saved type will not be reselected on reopen.
-        if ("NONE".equals(mProxyTpye)) {
+        if ("NONE".equals(mProxyType)) {
             mRadioProxyNone.setSelected(true);
-        } else if ("HTTP".equals(mProxyTpye)) {
+        } else if ("HTTP".equals(mProxyType)) {
             mRadioProxyHttp.setSelected(true);
-        } else if ("SOCKS".equals(mProxyTpye)) {
+        } else if ("SOCKS".equals(mProxyType)) {
             mRadioProxySocks.setSelected(true);
         } else {
             // Any missing or unrecognised type falls back to None, on the screen and in what a
             // save stores (setSelected does not fire the button's action listener).
-            mProxyTpye = "NONE";
+            mProxyType = "NONE";
             mRadioProxyNone.setSelected(true);
         }
 

@@ -112,13 +112,13 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		cols[0] = "name";
 		cols[1] = "operation";
 
-		Class<?>[] typs = new Class[2];
-		typs[0] = String.class;
-		typs[1] = JPanel.class;
+		Class<?>[] types = new Class[2];
+		types[0] = String.class;
+		types[1] = JPanel.class;
 
 		// The last argument is true only when a non-empty secret key is configured, so the table
 		// model is told whether the account is provisioned.
-		TableModel model = new SlinkPassTableModel(rows, cols, typs, null != mSecret && !"".equals(mSecret));
+		TableModel model = new SlinkPassTableModel(rows, cols, types, null != mSecret && !"".equals(mSecret));
 
 		getJTable1().setModel(model);
 		// The last column ("operation") is given a preferred width of 0, so any spare width goes
@@ -137,7 +137,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 	 */
 	private void initNetwork() {
 		// プロキシタイプ
-		String proxytpye = mParent.getConfigure().get("proxytype");
+		String proxytype = mParent.getConfigure().get("proxytype");
 		// プロキシサーバ
 		String proxyhost = mParent.getConfigure().get("proxyhost");
 		// プロキシポート
@@ -149,7 +149,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 
 		// The order is type, host, port, user, password, and SlinkSwingWorker receives the array
 		// in this order.
-		mProxy = new String[] { proxytpye, proxyhost, proxyport, proxyuser, proxypass };
+		mProxy = new String[] { proxytype, proxyhost, proxyport, proxyuser, proxypass };
 	}
 
 	/**

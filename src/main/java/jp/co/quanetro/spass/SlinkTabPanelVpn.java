@@ -83,8 +83,8 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
         }
 
         String[] cols = new String[]{"name", "operation"};
-        Class<?>[] typs = new Class<?>[]{String.class, JPanel.class};
-        TableModel model = new SlinkPassTableModel(rows, cols, typs, 
+        Class<?>[] types = new Class<?>[]{String.class, JPanel.class};
+        TableModel model = new SlinkPassTableModel(rows, cols, types, 
                 null != mSecret && !"".equals(mSecret));
         getJTable1().setModel(model);
         getJTable1().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
@@ -100,12 +100,12 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
      * ネットワークを初期化します。
      */
     private void initNetwork() {
-        String proxytpye = mParent.getConfigure().get("proxytype");
+        String proxytype = mParent.getConfigure().get("proxytype");
         String proxyhost = mParent.getConfigure().get("proxyhost");
         String proxyport = mParent.getConfigure().get("proxyport");
         String proxyuser = mParent.getConfigure().get("proxyuser");
         String proxypass = mParent.getConfigure().get("proxypass");
-        mProxy = new String[]{proxytpye, proxyhost, proxyport, proxyuser, proxypass};
+        mProxy = new String[]{proxytype, proxyhost, proxyport, proxyuser, proxypass};
     }
 
     /**

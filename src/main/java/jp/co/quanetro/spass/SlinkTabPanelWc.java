@@ -70,8 +70,8 @@ public class SlinkTabPanelWc extends SlinkTabPanelAbstract {
         }
 
         String[] cols = new String[]{"name", "operation"};
-        Class<?>[] typs = new Class<?>[]{String.class, JPanel.class};
-        TableModel model = new SlinkPassTableModel(rows, cols, typs,
+        Class<?>[] types = new Class<?>[]{String.class, JPanel.class};
+        TableModel model = new SlinkPassTableModel(rows, cols, types,
                 null != mSecret && !"".equals(mSecret));
         getJTable1().setModel(model);
         getJTable1().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
