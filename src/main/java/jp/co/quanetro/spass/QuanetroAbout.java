@@ -7,7 +7,7 @@ public final class QuanetroAbout extends javax.swing.JFrame {
 
     private static final long serialVersionUID = 1L;
 
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel versionLabel;
 
     private javax.swing.JButton okButton;
 
@@ -16,7 +16,7 @@ public final class QuanetroAbout extends javax.swing.JFrame {
     }
 
     private void initComponents() {
-        jLabel1 = new javax.swing.JLabel();
+        versionLabel = new javax.swing.JLabel();
         okButton = new javax.swing.JButton();
 
         // 閉じてもアプリケーションは終了しない
@@ -25,7 +25,7 @@ public final class QuanetroAbout extends javax.swing.JFrame {
         setName("");
         setResizable(false);
 
-        jLabel1.setText("QuanetroPass");
+        versionLabel.setText("QuanetroPass");
 
         okButton.setText("OK");
         okButton.addActionListener(new java.awt.event.ActionListener() {
@@ -42,7 +42,7 @@ public final class QuanetroAbout extends javax.swing.JFrame {
                 pack();
             }
         };
-        jLabel1.addPropertyChangeListener("text", textListener);
+        versionLabel.addPropertyChangeListener("text", textListener);
         okButton.addPropertyChangeListener("text", textListener);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
@@ -52,14 +52,14 @@ public final class QuanetroAbout extends javax.swing.JFrame {
                 .addGroup(layout.createSequentialGroup()
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
-                        .addComponent(jLabel1)
+                        .addComponent(versionLabel)
                         .addComponent(okButton))
                     .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1)
+                .addComponent(versionLabel)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(okButton)
                 .addContainerGap()
@@ -71,8 +71,8 @@ public final class QuanetroAbout extends javax.swing.JFrame {
         dispose();
     }
 
-    public javax.swing.JLabel getJLabel1() {
-        return jLabel1;
+    public javax.swing.JLabel getVersionLabel() {
+        return versionLabel;
     }
 
     public javax.swing.JButton getOkButton() {

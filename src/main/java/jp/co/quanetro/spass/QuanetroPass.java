@@ -1044,7 +1044,7 @@ public final class QuanetroPass extends JFrame {
         if (null != aboutJFrame) {
             aboutJFrame.setTitle(resource.getString("seciossabout.aboutJFrame"));
             aboutJFrame.getOkButton().setText(resource.getString("seciossabout.jButton1"));
-            aboutJFrame.getJLabel1().setText(resource.getString("seciossabout.jLabel1"));
+            aboutJFrame.getVersionLabel().setText(resource.getString("seciossabout.jLabel1"));
         }
         if (null != settingsOthersJFrame) {
             settingsOthersJFrame.setTitle(resource.getString("seciosssettingsothers.settingsOthersJFrame"));

@@ -54,7 +54,7 @@ public class QuanetroPassRC extends JFrame {
 	 */
 	public QuanetroPassRC() {
 		initComponents();
-		initComponents2();
+		onCreate();
 	}
 
 	private void initComponents() {
@@ -406,10 +406,10 @@ public class QuanetroPassRC extends JFrame {
 				"quanetro.properties");
 		// Reloads the panel from the file just written and clears the input field and the pending
 		// alias and path.
-		initComponents3();
+		initAppList();
 	}
 
-	private void initComponents3() {
+	private void initAppList() {
 
 		aliasTextField.setText("");
 		appAlias = "";
@@ -486,7 +486,7 @@ public class QuanetroPassRC extends JFrame {
 						// Rebuilding the panel reads the list back from the properties file, so
 						// the row just removed disappears and every other row gets fresh
 						// listeners.
-						initComponents3();
+						initAppList();
 					}
 				});
 				hsg = applistPanelLayout.createSequentialGroup();
@@ -1106,7 +1106,7 @@ public class QuanetroPassRC extends JFrame {
 				inputWarningDialog.setVisible(true);
 			} else {
 				// The counter lets only one secret settings window exist at a time. It is reset
-				// when that window closes, which also reloads state through initComponents2.
+				// when that window closes, which also reloads state through onCreate.
 				if (intSettingsSecretJFrame == 0) {
 					intSettingsSecretJFrame++;
 					settingsSecretJFrameRC = new QuanetroSettingsSecretRC(
@@ -1126,7 +1126,7 @@ public class QuanetroPassRC extends JFrame {
 						@Override
 						public void windowClosed(WindowEvent e) {
 							intSettingsSecretJFrame = 0;
-							initComponents2();
+							onCreate();
 						}
 
 						@Override
@@ -1171,7 +1171,7 @@ public class QuanetroPassRC extends JFrame {
 		locale = Locale.US;
 		QuanetroUtils.writeProperties(KEY_LOCALE, locale.toString(),
 				"quanetro.properties");
-		initComponents2();
+		onCreate();
 	}
 
 	private void settingsJapaneseMenuItemActionPerformed(
@@ -1179,7 +1179,7 @@ public class QuanetroPassRC extends JFrame {
 		locale = Locale.JAPAN;
 		QuanetroUtils.writeProperties(KEY_LOCALE, locale.toString(),
 				"quanetro.properties");
-		initComponents2();
+		onCreate();
 	}
 
 	private void settingsChineseMenuItemActionPerformed(
@@ -1187,7 +1187,7 @@ public class QuanetroPassRC extends JFrame {
 		locale = Locale.CHINA;
 		QuanetroUtils.writeProperties(KEY_LOCALE, locale.toString(),
 				"quanetro.properties");
-		initComponents2();
+		onCreate();
 	}
 
 	private void referButtonActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1235,7 +1235,7 @@ public class QuanetroPassRC extends JFrame {
 			java.awt.event.ActionEvent evt) {
 		// The counter lets only one other-settings window exist at a time. The browser path
 		// controls are hidden in this window. It is reset when that window closes, which also
-		// reloads the saved settings through initComponents2.
+		// reloads the saved settings through onCreate.
 		if (intSettingsOthersJFrame == 0) {
 			intSettingsOthersJFrame++;
 			settingsOthersJFrame = new QuanetroSettingsOthers();
@@ -1262,7 +1262,7 @@ public class QuanetroPassRC extends JFrame {
 				@Override
 				public void windowClosed(WindowEvent e) {
 					intSettingsOthersJFrame = 0;
-					initComponents2();
+					onCreate();
 				}
 
 				@Override
@@ -1416,7 +1416,7 @@ public class QuanetroPassRC extends JFrame {
 	 * URL, local IP, and the app list. It runs at startup, after a language change, and when the
 	 * secret settings or other settings window closes.
 	 */
-	private void initComponents2() {
+	private void onCreate() {
 
 		// Removing the switch item every time keeps it hidden, because it was added to the menu in
 		// initComponents.
@@ -1525,7 +1525,7 @@ public class QuanetroPassRC extends JFrame {
 		strIPAddr = QuanetroCommon.getLocalIpAddress();
 		LOG.log(Level.INFO, "IP Address: {0}", strIPAddr);
 
-		initComponents3();
+		initAppList();
 	}
 
 	private void setLocale() {
@@ -1569,7 +1569,7 @@ public class QuanetroPassRC extends JFrame {
 					.getString("seciossabout.aboutJFrame.rc"));
 			aboutJFrame.getOkButton().setText(
 					resource.getString("seciossabout.jButton1"));
-			aboutJFrame.getJLabel1().setText(
+			aboutJFrame.getVersionLabel().setText(
 					resource.getString("seciossabout.jLabel1.rc"));
 		}
 		if (null != settingsOthersJFrame) {

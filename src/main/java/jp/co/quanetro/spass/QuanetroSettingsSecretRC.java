@@ -73,16 +73,16 @@ public class QuanetroSettingsSecretRC extends javax.swing.JFrame {
      */
     public QuanetroSettingsSecretRC() {
         initComponents();
-        initComponents2();
+        onCreate();
     }
     
     /** Creates a new instance of QuanetroSettingsSecretRC */
-    public QuanetroSettingsSecretRC(QuanetroPassRC aThis, AES_PBE_BC secretdecodeKey) {
-        // initComponents2 reads through parent, so parent must be assigned before it runs.
-        parent = aThis;
+    public QuanetroSettingsSecretRC(QuanetroPassRC parent, AES_PBE_BC secretdecodeKey) {
+        // onCreate reads through parent, so parent must be assigned before it runs.
+        this.parent = parent;
         this.secretdecodeKey = secretdecodeKey;
         initComponents();
-        initComponents2();
+        onCreate();
     }
 
     /**
@@ -385,7 +385,7 @@ pack();
 
     // 消去確定ボタン
     private void delConfirmButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_delConfirmButtonActionPerformed
-        // Three single-key writes blank the values. An empty "secret" is what initComponents2
+        // Three single-key writes blank the values. An empty "secret" is what onCreate
         // treats as no stored secret.
         QuanetroUtils.writeProperties("secret", "", parent.getSecretPropertiesFilename());
         QuanetroUtils.writeProperties("device", "", parent.getSecretPropertiesFilename());
@@ -455,7 +455,7 @@ pack();
     }
     
     // 画面初期表示
-    private void initComponents2() {
+    private void onCreate() {
         // ユーザID、認証URLを設定ファイルから読み込む
         useridTextField.setText(QuanetroUtils.readProperties("userid", "", parent.getSecretPropertiesFilename()));
         authurlTextField.setText(QuanetroUtils.readProperties("authurl", "", parent.getSecretPropertiesFilename()));

@@ -15,36 +15,36 @@ public abstract class SlinkTabPanelAbstract extends JPanel {
     public SlinkTabPanelAbstract() {
         initComponents();
         // the table is shown without a header row
-        jTable1.setTableHeader(null);
+        mTable.setTableHeader(null);
     }
 
     private void initComponents() {
-        jScrollPane1 = new JScrollPane();
-        jTable1 = new JTable();
+        mScrollPane = new JScrollPane();
+        mTable = new JTable();
 
-        jTable1.setBackground(new Color(240, 240, 240));
-        jTable1.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        jTable1.setGridColor(new Color(240, 240, 240));
+        mTable.setBackground(new Color(240, 240, 240));
+        mTable.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
+        mTable.setGridColor(new Color(240, 240, 240));
         // Rows are 32 pixels high, giving room for per-row operation controls.
-        jTable1.setRowHeight(32);
+        mTable.setRowHeight(32);
         // Row selection is turned off so a click on a row does not highlight it.
-        jTable1.setRowSelectionAllowed(false);
-        jScrollPane1.setViewportView(jTable1);
+        mTable.setRowSelectionAllowed(false);
+        mScrollPane.setViewportView(mTable);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(jScrollPane1)
+                        .addComponent(mScrollPane)
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(jScrollPane1)
+                        .addComponent(mScrollPane)
         );
     }
 
-    public JTable getJTable1() {
-        return this.jTable1;
+    public JTable getTable() {
+        return this.mTable;
     }
 
     /**
@@ -57,8 +57,8 @@ public abstract class SlinkTabPanelAbstract extends JPanel {
 
     public abstract void doOpen(String[] row);
 
-    private JScrollPane jScrollPane1;
-    private JTable jTable1;
+    private JScrollPane mScrollPane;
+    private JTable mTable;
     /**
      * Column name for the operations column of the table.
      */

@@ -120,16 +120,16 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 		// model is told whether the account is provisioned.
 		TableModel model = new SlinkPassTableModel(rows, cols, types, null != mSecret && !"".equals(mSecret));
 
-		getJTable1().setModel(model);
+		getTable().setModel(model);
 		// The last column ("operation") is given a preferred width of 0, so any spare width goes
 		// to the name column.
-		getJTable1().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
+		getTable().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
 		// The same editor/renderer class serves both columns and calls back into this panel
 		// through doEdit, doDele and doOpen.
-		getJTable1().getColumn("name").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
-		getJTable1().getColumn("name").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
-		getJTable1().getColumn("operation").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
-		getJTable1().getColumn("operation").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
+		getTable().getColumn("name").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
+		getTable().getColumn("name").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
+		getTable().getColumn("operation").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
+		getTable().getColumn("operation").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
 	}
 
 	/**

@@ -86,14 +86,14 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
         Class<?>[] types = new Class<?>[]{String.class, JPanel.class};
         TableModel model = new SlinkPassTableModel(rows, cols, types, 
                 null != mSecret && !"".equals(mSecret));
-        getJTable1().setModel(model);
-        getJTable1().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
+        getTable().setModel(model);
+        getTable().getColumnModel().getColumn(cols.length - 1).setPreferredWidth(0);
 
         // ２． セルエディター、セルレンダラーを設定する。
-        getJTable1().getColumn("name").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
-        getJTable1().getColumn("name").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
-        getJTable1().getColumn("operation").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
-        getJTable1().getColumn("operation").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
+        getTable().getColumn("name").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
+        getTable().getColumn("name").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
+        getTable().getColumn("operation").setCellEditor(new SlinkPassTableCellEditorAndRenderer(this));
+        getTable().getColumn("operation").setCellRenderer(new SlinkPassTableCellEditorAndRenderer(this));
     }
 
     /**

@@ -210,8 +210,8 @@ class QuanetroPassTest {
     void p8AboutOpensAndClosesWithOk() {
         menu("aboutMenuItem");
         QuanetroAbout about = Gui.window(QuanetroAbout.class);
-        assertEquals(resource("seciossabout.jLabel1"), text(about.getJLabel1()));
-        assertTrue(Gui.inside(about.getJLabel1()) && Gui.inside(about.getOkButton()), "the whole version text and OK show");
+        assertEquals(resource("seciossabout.jLabel1"), text(about.getVersionLabel()));
+        assertTrue(Gui.inside(about.getVersionLabel()) && Gui.inside(about.getOkButton()), "the whole version text and OK show");
         click(about.getOkButton());
         Gui.waitFor(() -> !Gui.showing(about), 10);
         assertTrue(Gui.showing(frame));

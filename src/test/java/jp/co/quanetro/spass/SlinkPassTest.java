@@ -66,7 +66,7 @@ class SlinkPassTest {
     }
 
     private static JTable table(String panel) {
-        return ((SlinkTabPanelAbstract) field(frame, panel)).getJTable1();
+        return ((SlinkTabPanelAbstract) field(frame, panel)).getTable();
     }
 
     /** Clicks a button of the table's operation cell, as a user does. */
