@@ -801,7 +801,7 @@ public final class QuanetroPass extends JFrame {
             System.out.println(ex);
         }
         String logFilename = "QuanetroPass.log";
-        logger = QuanetroUtils.initLoggerHandler(0, level, logFilename);
+        logger = QuanetroUtils.initLoggerHandler(QuanetroUtils.LOG_HANDLER_FILE, level, logFilename);
     }
 
     /**
@@ -974,15 +974,14 @@ public final class QuanetroPass extends JFrame {
         // keep their constructor sizes.
         switch (scale) {
             case 1:
-                // 120 * 2 by 55 * 2 gives 240x110 for the warning dialogs at scale 1.
-                inputWarningDialog.setBounds(new Rectangle(0, 0, 120 * 2, 55 * 2));
+                inputWarningDialog.setBounds(new Rectangle(0, 0, 240, 110));
                 if (null != settingsOthersJFrame) {
-                    settingsOthersJFrame.getFilepathErrorDialog().setBounds(new Rectangle(0, 0, 120 * 2, 55 * 2));
+                    settingsOthersJFrame.getFilepathErrorDialog().setBounds(new Rectangle(0, 0, 240, 110));
                     settingsOthersJFrame.getBrowserPathChooser().setPreferredSize(new Dimension(600, 400));
                 }
                 if (null != settingsSecretJFrame) {
-                    settingsSecretJFrame.getDelSecretDialog().setBounds(new Rectangle(0, 0, 120 * 2, 55 * 2));
-                    settingsSecretJFrame.getSettingResultDialog().setBounds(new Rectangle(0, 0, 120 * 2, 55 * 2));
+                    settingsSecretJFrame.getDelSecretDialog().setBounds(new Rectangle(0, 0, 240, 110));
+                    settingsSecretJFrame.getSettingResultDialog().setBounds(new Rectangle(0, 0, 240, 110));
                 }
                 break;
             case 2:

@@ -449,7 +449,7 @@ public class QuanetroPassRC extends JFrame {
 				nameLabel.setText(alias);
 				launchButton.setText(resource
 						.getString("seciosspass.launchButton"));
-				launchButton.setFont(new java.awt.Font("Monospaced", 1, 12)); // NOI18N
+				launchButton.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 12)); // NOI18N
 				launchButton.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -458,7 +458,7 @@ public class QuanetroPassRC extends JFrame {
 				});
 				removeButton.setText(resource
 						.getString("seciosspass.removeButton"));
-				removeButton.setFont(new java.awt.Font("Monospaced", 1, 12)); // NOI18N
+				removeButton.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 12)); // NOI18N
 				removeButton.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -1436,8 +1436,8 @@ public class QuanetroPassRC extends JFrame {
 		}
 		setLocale();
 
-		referButton.setFont(new java.awt.Font("Monospaced", 1, 12)); // NOI18N
-		addButton.setFont(new java.awt.Font("Monospaced", 1, 12)); // NOI18N
+		referButton.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 12)); // NOI18N
+		addButton.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 12)); // NOI18N
 
 		// Data Migration
 		doDataMigration();

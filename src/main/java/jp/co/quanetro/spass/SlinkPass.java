@@ -457,7 +457,7 @@ public class SlinkPass extends javax.swing.JFrame {
     private void mMenuItem4_1ActionPerformed(ActionEvent evt) {
         JOptionPane.showOptionDialog(this, new JLabel(mBundle.getString("SlinkPass.dialog.msg.about")), 
                 mBundle.getString("SlinkPass.dialog.title.about"), 
-                JOptionPane.DEFAULT_OPTION, JOptionPane.DEFAULT_OPTION, 
+                JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, 
                 new ImageIcon(getClass().getResource("/jp/co/quanetro/res/SlinkPass48.png")), 
                 mButtonsMessageDialog, mButtonsMessageDialog[0]);
     }
@@ -744,7 +744,7 @@ public class SlinkPass extends javax.swing.JFrame {
             System.out.println(ex);
         }
         String logFilename = "SlinkPass.log";
-        QuanetroUtils.initLoggerHandler(0, level, logFilename);
+        QuanetroUtils.initLoggerHandler(QuanetroUtils.LOG_HANDLER_FILE, level, logFilename);
     }
     
     private void onCreate() {

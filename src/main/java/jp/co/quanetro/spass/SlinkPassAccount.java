@@ -378,7 +378,7 @@ public class SlinkPassAccount extends JFrame {
                     // onRegisterSecretResult is not hidden behind it. done() runs after the worker
                     // has finished, so get() normally returns at once.
                     dialog.dispose();
-                    onRegisterSecretResult(get(10, TimeUnit.SECONDS));
+                    onRegisterSecretResult(get(TIMEOUT, TimeUnit.SECONDS));
                 } catch (CancellationException ex) {
                     Logger.getLogger("slinkpass.logger").log(Level.INFO,
                             "Register account canceled");

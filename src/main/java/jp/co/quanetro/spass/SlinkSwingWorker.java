@@ -12,7 +12,7 @@ import jp.co.quanetro.lib.QuanetroCommon;
 public class SlinkSwingWorker extends SwingWorker<String, Object> {
 
     /**
-     * Not referenced within this class.
+     * Seconds: the connect and read timeouts of postData, and the subclasses' wait for the result.
      */
     public static final int TIMEOUT = 10;
 

@@ -176,7 +176,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				try {
 					// done() runs after the background work has finished, so the timeout only
 					// matters if the result is not yet available.
-					mAppxml = get(10L, TimeUnit.SECONDS);
+					mAppxml = get(TIMEOUT, TimeUnit.SECONDS);
 					if (!"".equals(mAppxml)) {
 						Logger.getLogger("slinkpass.logger").log(Level.FINE, "DEBUG - Fetch appxml succeeded");
 					} else {
@@ -398,7 +398,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				String result = null;
 
 				try {
-					result = get(10L, TimeUnit.SECONDS);
+					result = get(TIMEOUT, TimeUnit.SECONDS);
 				} catch (CancellationException e) {
 					Logger.getLogger("slinkpass.logger").log(Level.INFO, "DEBUG - Launch application canceled");
 				} catch (InterruptedException e) {
@@ -547,7 +547,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				try {
 					// The count defaults to 10 when the property is absent, and falls back to 10
 					// when it is not a number.
-					timemin = Integer.parseInt(QuanetroUtils.readProperties("rcstatus", "10", QuanetroUtils.getSecretPropertiesFilename()));
+					timemin = Integer.parseInt(QuanetroUtils.readProperties("rcstatus", QuanetroUtils.DEFAULT_RCSTATUS_TIMEMIN, QuanetroUtils.getSecretPropertiesFilename()));
 				} catch (NumberFormatException e) {
 					Logger.getLogger("slinkpass.logger").log(Level.WARNING, "Invalid rcstatus", e);
 
@@ -727,7 +727,7 @@ public class SlinkTabPanelRc extends SlinkTabPanelAbstract {
 				// 認証結果
 				String result = null;
 				try {
-					result = get(10L, TimeUnit.SECONDS);
+					result = get(TIMEOUT, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					Logger.getLogger("slinkpass.logger").log(Level.SEVERE, "", e);
 				} catch (ExecutionException e) {

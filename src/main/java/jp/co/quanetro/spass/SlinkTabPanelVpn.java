@@ -220,7 +220,7 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
 
                 String result = null;
                 try {
-                    result = get(10L, TimeUnit.SECONDS);
+                    result = get(TIMEOUT, TimeUnit.SECONDS);
                 } catch (CancellationException ex) {
                     Logger.getLogger("slinkpass.logger").log(Level.INFO, "DEBUG - Fetch credential canceled");
                 } catch (InterruptedException ex) {
