@@ -40,7 +40,7 @@ import javax.swing.UIManager;
 public class QuanetroUtils {
     public static final int LOG_HANDLER_FILE = 0;
     public static final int LOG_HANDLER_CONSOLE = 1;
-    public static final String LOG_LOGGERNAME = "slinkpass." + "logger";
+    public static final String LOG_LOGGERNAME = "slinkpass.logger";
     public static final String DEFAULT_RCSTATUS_TIMEMIN = "10";
     public static final String DEFAULT_SERVER_NAME = "server.example";
     public static final String DEFAULT_PORTAL_NAME = "QuanetroLink Portal";
@@ -280,8 +280,6 @@ public class QuanetroUtils {
             }
             // プロパティ書き込み
             props.store(out, "Last update at ");
-            if (!path.equals(PROPERTIES_GENERAL_SETTINGS_FILENAME)) {
-            }
         } catch (IOException ex) {
             Logger.getLogger(QuanetroUtils.LOG_LOGGERNAME).log(Level.SEVERE, "{0} {1} is fail to write(multiple)", new String[]{Arrays.toString(keys), path});
             return 2;
@@ -331,8 +329,6 @@ public class QuanetroUtils {
 
             // プロパティ書き込み
             props.store(out, "Last update '" + key + "' at ");
-            if (!path.equals(PROPERTIES_GENERAL_SETTINGS_FILENAME)) {
-            }
 
         } catch (IOException ex) {
             Logger.getLogger(QuanetroUtils.LOG_LOGGERNAME).log(Level.SEVERE, path + " is fail to write(single) " + key, ex);
@@ -425,8 +421,6 @@ public class QuanetroUtils {
 
             // プロパティ書き込み
             props.store(out, "Last update '" + key + "' at ");
-            if (!path.equals(PROPERTIES_GENERAL_SETTINGS_FILENAME)) {
-            }
 
         } catch (IOException ex) {
             Logger.getLogger(QuanetroUtils.LOG_LOGGERNAME).log(Level.SEVERE, path + " is fail to write(single)", ex);
@@ -601,9 +595,6 @@ public class QuanetroUtils {
                 }
             } else {
                 fullpath = browser;
-                if (!isExecutable(fullpath)) {
-                   
-                }
             }
 
             String os = System.getProperty("os.name");
@@ -705,8 +696,7 @@ public class QuanetroUtils {
         if (!"".equals(remaining)) {
             alparams.add(remaining);
         }
-        Object[] params = alparams.toArray();
-        return params;
+        return alparams.toArray();
     }
 
     public static void launchApplication(String fullpath, String param, boolean verify) throws IOException {

@@ -484,9 +484,6 @@ public final class QuanetroPass extends JFrame {
         // returns -1 and the whole ID is used.
         String tenant = userid.substring(userid.indexOf("@") + 1);
 
-        // ひとまず12fix
-        int timez = 12;
-
         // LOGIN URLの編集 OTPを付加してGETで渡す
         String otpVal = QuanetroCommon.generateOTP(secret, strPin);
 

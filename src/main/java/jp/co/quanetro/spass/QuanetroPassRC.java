@@ -462,22 +462,20 @@ public class QuanetroPassRC extends JFrame {
 				removeButton.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(java.awt.event.ActionEvent evt) {
-						// This is the same array the whole panel was built from, not a copy. The
-						// removed pair is blanked in place, and then the list is rebuilt from the
-						// pairs that are still non-empty.
-						String[] aryRawAppListNew = aryRawAppList;
-						aryRawAppListNew[index] = "";
-						aryRawAppListNew[index + 1] = "";
+						// The removed pair is blanked in the array the whole panel was built from,
+						// and then the list is rebuilt from the pairs that are still non-empty.
+						aryRawAppList[index] = "";
+						aryRawAppList[index + 1] = "";
 						String appListNew = "";
 						// Rebuilds the stored list, ending every alias and path with the
 						// separator, so the result has the same shape that
 						// addButtonActionPerformed appends to.
-						for (int i = 0; i < aryRawAppListNew.length; i = i + 2) {
-							if (!"".equals(aryRawAppListNew[i])
-									&& !"".equals(aryRawAppListNew[i + 1])) {
-								appListNew = appListNew + aryRawAppListNew[i]
+						for (int i = 0; i < aryRawAppList.length; i = i + 2) {
+							if (!"".equals(aryRawAppList[i])
+									&& !"".equals(aryRawAppList[i + 1])) {
+								appListNew = appListNew + aryRawAppList[i]
 										+ APP_SEPARATOR
-										+ aryRawAppListNew[i + 1]
+										+ aryRawAppList[i + 1]
 										+ APP_SEPARATOR;
 							}
 						}
@@ -536,9 +534,7 @@ public class QuanetroPassRC extends JFrame {
 			inputWarningDialog.setVisible(true);
 		}
 		String appxmlurl = "https://" + authurl + "/api/applist.xml";
-		String responseContent = QuanetroCommon
-				.postData(appxmlurl, "", proxyinfo);
-		return responseContent;
+		return QuanetroCommon.postData(appxmlurl, "", proxyinfo);
 	}
 
 	private void launchButtonActionPerformed(String path) {
@@ -834,7 +830,6 @@ public class QuanetroPassRC extends JFrame {
 				inputWarningDialog.setVisible(true);
 			}
 			String params;
-			int timez = 12;
 			String userid = QuanetroUtils.readProperties("userid", "",
 					getSecretPropertiesFilename());
 			// The one-time password is derived from the decoded secret and the PIN captured by the

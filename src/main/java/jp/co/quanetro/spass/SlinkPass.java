@@ -557,9 +557,7 @@ public class SlinkPass extends javax.swing.JFrame {
      * Returns 0, which initVersion() treats as success.
      */
     private int doUpgrade() {
-        int result = 0;
-        
-        return result;
+        return 0;
     }
     
     /**

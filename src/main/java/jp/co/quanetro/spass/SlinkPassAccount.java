@@ -479,8 +479,7 @@ public class SlinkPassAccount extends JFrame {
     
                 // Only codes listed in QuanetroUtils.ERROR_CODES have their own message key. Every
                 // other code falls back to the generic key ending in ".".
-                final String[] codeFail = QuanetroUtils.ERROR_CODES;
-                if (Arrays.asList(codeFail).contains(code)) {
+                if (Arrays.asList(QuanetroUtils.ERROR_CODES).contains(code)) {
                     message = mParent.getResourceBundle().getString("SlinkPassAccount.dialog.error." + code);
                 } else {
                     message = mParent.getResourceBundle().getString("SlinkPassAccount.dialog.error.");

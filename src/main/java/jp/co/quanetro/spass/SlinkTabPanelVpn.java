@@ -193,11 +193,11 @@ public class SlinkTabPanelVpn extends SlinkTabPanelAbstract {
 
         String params;
         try {
-            params = "username" + "=" + URLEncoder.encode(username, "UTF-8") + "&"
-                    + "password" + "=" + URLEncoder.encode(password, "UTF-8") + "&"
-                    + "tenant" + "=" + URLEncoder.encode(tenant, "UTF-8") + "&"
-                    + "version" + "=" + version + "&"
-                    + "os" + "=" + URLEncoder.encode(os, "UTF-8");
+            params = "username=" + URLEncoder.encode(username, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8")
+                    + "&tenant=" + URLEncoder.encode(tenant, "UTF-8")
+                    + "&version=" + version
+                    + "&os=" + URLEncoder.encode(os, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger("slinkpass.logger").log(Level.SEVERE,
                     "UnsupportedEncodingException", ex);
