@@ -31,7 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jp.co.quanetro.lib.QuanetroUtils;
 
 /**
- * QuanetroPassRC's jobs R1 to R8 through its window as main builds it, against the stand-in.
+ * QuanetroPassRC's jobs through its window as main builds it, against the stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuanetroPassRCTest {
@@ -90,7 +90,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(1)
-    void r1StartShowsTheSavedLanguageTheStoredListAndTheSecretStatus() {
+    void startShowsTheSavedLanguageTheStoredListAndTheSecretStatus() {
         assertEquals("QuanetroPassRC", Gui.onEdt(frame::getTitle));
         assertEquals("PIN入力 (8桁)", text(field(frame, "pinLabel")));
         assertEquals("stored", text(rows().get(0)));
@@ -99,7 +99,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(2)
-    void r7LanguageRelabelsAndIsSaved() {
+    void languageRelabelsAndIsSaved() {
         click(field(frame, "settingsChineseMenuItem"));
         assertEquals("zh_CN", QuanetroUtils.readProperties("language", "", SETTINGS_FILE));
         assertEquals("启动", text(Gui.button((JPanel) field(frame, "applistPanel"), "启动")));
@@ -111,7 +111,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(3)
-    void r2AddAnApplication() throws Exception {
+    void addAnApplication() throws Exception {
         String path = resource("seciosspass.inputWarningLabel.path");
         add("");
         assertEquals(path, warning());
@@ -134,7 +134,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(4)
-    void r5RegisterTheSecret() throws Exception {
+    void registerTheSecret() throws Exception {
         setText(field(frame, "pinPasswordField"), "12345678");
         click(field(frame, "settingsSecretMenuItem"));
         QuanetroSettingsSecretRC s = Gui.window(QuanetroSettingsSecretRC.class);
@@ -154,7 +154,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(5)
-    void r4LaunchRegistersStartsAndReportsTheApplication() {
+    void launchRegistersStartsAndReportsTheApplication() {
         launch("1234");
         assertEquals(resource("seciosspass.inputWarningLabel.pinnum"), warning());
         // another PIN gives a one-time password that the server refuses
@@ -171,7 +171,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(6)
-    void r3RemoveAnApplication() {
+    void removeAnApplication() {
         click(Gui.all((JPanel) field(frame, "applistPanel"), JButton.class, b -> "Remove".equals(b.getText())).get(0));
         assertEquals("myapp>" + app.getPath() + ">", QuanetroUtils.readProperties("applications", "", SETTINGS_FILE));
         Gui.waitFor(() -> rows().size() == 1 && "myapp".equals(text(rows().get(0))), 10);
@@ -179,7 +179,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(7)
-    void r6OtherSettingsWithoutTheBrowserRowTakeEffectAtTheNextLaunch() throws Exception {
+    void otherSettingsWithoutTheBrowserRowTakeEffectAtTheNextLaunch() throws Exception {
         click(field(frame, "settingsOthersMenuItem"));
         QuanetroSettingsOthers o = Gui.window(QuanetroSettingsOthers.class);
         assertFalse(Gui.onEdt(o.getBrowserPathTextField()::isVisible));
@@ -209,7 +209,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(8)
-    void r8AboutOpensAndClosesWithOk() {
+    void aboutOpensAndClosesWithOk() {
         click(field(frame, "aboutMenuItem"));
         QuanetroAbout about = Gui.window(QuanetroAbout.class);
         assertEquals(resource("seciossabout.jLabel1.rc"), text(about.getVersionLabel()));
@@ -221,7 +221,7 @@ class QuanetroPassRCTest {
 
     @Test
     @Order(9)
-    void r5EraseTheSecret() {
+    void eraseTheSecret() {
         setText(field(frame, "pinPasswordField"), "12345678");
         click(field(frame, "settingsSecretMenuItem"));
         QuanetroSettingsSecretRC s = Gui.window(QuanetroSettingsSecretRC.class);

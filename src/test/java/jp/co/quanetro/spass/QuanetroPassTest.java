@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jp.co.quanetro.lib.QuanetroUtils;
 
 /**
- * QuanetroPass's jobs P1 to P9 through its windows as main builds them, against the stand-in.
+ * QuanetroPass's jobs through its windows as main builds them, against the stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuanetroPassTest {
@@ -73,7 +73,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(1)
-    void p1StartShowsTheWindowInTheSavedLanguageWithTheSecretStatus() {
+    void startShowsTheWindowInTheSavedLanguageWithTheSecretStatus() {
         assertEquals("QuanetroPass", Gui.onEdt(frame::getTitle));
         assertEquals("Open", text(field(frame, "openButton")));
         assertEquals("Secret not registered", status());
@@ -81,7 +81,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(2)
-    void p2RegisterSecret() throws Exception {
+    void registerSecret() throws Exception {
         setText(field(frame, "pinPasswordField"), "12");
         menu("settingsSecretMenuItem");
         assertEquals(resource("seciosspass.inputWarningLabel.pinnum"), warning());
@@ -114,7 +114,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(3)
-    void p4OpenSignsOnThroughTheBrowser() throws Exception {
+    void openSignsOnThroughTheBrowser() throws Exception {
         open("1234", "app.example/portal");
         assertEquals(resource("seciosspass.inputWarningLabel.pinnum"), warning());
         open("12345678", "");
@@ -137,7 +137,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(4)
-    void p5OtherSettingsAreSavedAndShownAgain() {
+    void otherSettingsAreSavedAndShownAgain() {
         menu("settingsOthersMenuItem");
         QuanetroSettingsOthers o = Gui.window(QuanetroSettingsOthers.class);
         setText(o.getBrowserPathTextField(), "/no/such/browser");
@@ -175,7 +175,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(5)
-    void p6LanguageRelabelsOpenWindowsAndIsSaved() {
+    void languageRelabelsOpenWindowsAndIsSaved() {
         menu("aboutMenuItem");
         QuanetroAbout about = Gui.window(QuanetroAbout.class);
         menu("settingsJapaneseMenuItem");
@@ -193,7 +193,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(6)
-    void p7WindowScaleResizesFontsAndIsSaved() {
+    void windowScaleResizesFontsAndIsSaved() {
         setText(field(frame, "accessTextField"), "app.example/kept");
         menu("twoMenuItem");
         assertEquals("2", QuanetroUtils.readProperties("scale", "", SETTINGS_FILE));
@@ -207,7 +207,7 @@ class QuanetroPassTest {
 
     @Test
     @Order(7)
-    void p8AboutOpensAndClosesWithOk() {
+    void aboutOpensAndClosesWithOk() {
         menu("aboutMenuItem");
         QuanetroAbout about = Gui.window(QuanetroAbout.class);
         assertEquals(resource("seciossabout.jLabel1"), text(about.getVersionLabel()));
@@ -219,14 +219,14 @@ class QuanetroPassTest {
 
     @Test
     @Order(8)
-    void p9ManualOpensInTheBrowser() {
+    void manualOpensInTheBrowser() {
         menu("manualMenuItem");
         Gui.waitFor(() -> StandIn.browserLog().contains("open http://manual.example/home/user_manual"), 20);
     }
 
     @Test
     @Order(9)
-    void p3EraseSecret() {
+    void eraseSecret() {
         setText(field(frame, "pinPasswordField"), "12345678");
         menu("settingsSecretMenuItem");
         QuanetroSettingsSecret s = Gui.window(QuanetroSettingsSecret.class);

@@ -34,7 +34,7 @@ import jp.co.quanetro.lib.QuanetroUtils;
 import jp.co.quanetro.lib.SQLiteAdapter;
 
 /**
- * SlinkPass's jobs S1 to S10 through its window as main builds it, against the stand-in.
+ * SlinkPass's jobs through its window as main builds it, against the stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SlinkPassTest {
@@ -125,7 +125,7 @@ class SlinkPassTest {
 
     @Test
     @Order(1)
-    void s1FirstStartCreatesTheDatabaseAndShowsTheTabs() throws Exception {
+    void firstStartCreatesTheDatabaseAndShowsTheTabs() throws Exception {
         Set<String> tables = new TreeSet<>();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:.slinkpass.sqlite");
                 ResultSet rs = c.createStatement().executeQuery("select name from sqlite_master where type='table'")) {
@@ -148,7 +148,7 @@ class SlinkPassTest {
 
     @Test
     @Order(2)
-    void s2AccountRegistersTheSecret() throws Exception {
+    void accountRegistersTheSecret() throws Exception {
         click(field(frame, "mMenuItem1_1"));
         assertEquals(bundle("SlinkPassAccount.dialog.error.noserver"), account("alice@example", "alicepass", ""));
         assertEquals(bundle("SlinkPassAccount.dialog.error.server"), account("alice@example", "alicepass", "bad host"));
@@ -174,7 +174,7 @@ class SlinkPassTest {
 
     @Test
     @Order(3)
-    void s3ProxyIsStoredAndShownAgain() {
+    void proxyIsStoredAndShownAgain() {
         // nothing stored yet: the None that the window shows is what a save stores
         click(field(frame, "mMenuItem2_1"));
         SlinkPassProxy first = Gui.window(SlinkPassProxy.class);
@@ -207,7 +207,7 @@ class SlinkPassTest {
 
     @Test
     @Order(4)
-    void s4BrowserIsCheckedAndStored() {
+    void browserIsCheckedAndStored() {
         click(field(frame, "mMenuItem2_2"));
         SlinkPassBrowser browser = Gui.window(SlinkPassBrowser.class);
         setText(field(browser, "mTextBrowser"), "/no/such/browser");
@@ -222,7 +222,7 @@ class SlinkPassTest {
 
     @Test
     @Order(5)
-    void s5LanguageRelabelsAndIsStored() {
+    void languageRelabelsAndIsStored() {
         click(field(frame, "mMenuItem2_1"));
         SlinkPassProxy proxy = Gui.window(SlinkPassProxy.class);
         click(field(frame, "mMenuItem3_3"));
@@ -246,21 +246,21 @@ class SlinkPassTest {
 
     @Test
     @Order(6)
-    void s6About() {
+    void about() {
         click(field(frame, "mMenuItem4_1"));
         assertEquals(bundle("SlinkPass.dialog.msg.about"), answerOption("OK"));
     }
 
     @Test
     @Order(7)
-    void s7TermsOfUseOpenInTheBrowser() {
+    void termsOfUseOpenInTheBrowser() {
         click(field(frame, "mMenuItem4_2"));
         Gui.waitFor(() -> StandIn.browserLog().contains("open " + SlinkPass.URL_TERM_OF_USE), 20);
     }
 
     @Test
     @Order(8)
-    void s8WebClients() {
+    void webClients() {
         cell("mSlinkTabPanelWc", -1, "Add");
         SlinkPassEditorWc editor = Gui.window(SlinkPassEditorWc.class);
         assertEquals(bundle("SlinkPassEditorWc.dialog.error.noname"), editor(editor, "", "app.example/wc", "", true));
@@ -289,7 +289,7 @@ class SlinkPassTest {
 
     @Test
     @Order(9)
-    void s9RichClients() {
+    void richClients() {
         cell("mSlinkTabPanelRc", -1, "Add");
         SlinkPassEditorRc editor = Gui.window(SlinkPassEditorRc.class);
         assertEquals(bundle("SlinkPassEditorRc.dialog.error.noname"), editor(editor, "", "/bin/sleep", "", true));
@@ -318,7 +318,7 @@ class SlinkPassTest {
 
     @Test
     @Order(10)
-    void s10VpnRunsTheCommandWithTheFetchedAccount() {
+    void vpnRunsTheCommandWithTheFetchedAccount() {
         cell("mSlinkTabPanelVpn", -1, "Add");
         SlinkPassEditorVpn editor = Gui.window(SlinkPassEditorVpn.class);
         assertEquals(bundle("SlinkPassEditorVpn.dialog.error.nopath"), editor(editor, "Office", "", "", true));
@@ -343,7 +343,7 @@ class SlinkPassTest {
 
     @Test
     @Order(11)
-    void s2ResetClearsTheAccountAndMakesANewPin() {
+    void resetClearsTheAccountAndMakesANewPin() {
         String pin = pref("pn");
         click(field(frame, "mMenuItem1_1"));
         SlinkPassAccount account = Gui.window(SlinkPassAccount.class);
