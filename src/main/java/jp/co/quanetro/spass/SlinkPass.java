@@ -92,20 +92,20 @@ public class SlinkPass extends javax.swing.JFrame {
     
     private javax.swing.JLabel mLabelErrors;
     private javax.swing.JLabel mLabelStatus;
-    private javax.swing.JMenu mMenu1;
-    private javax.swing.JMenu mMenu2;
-    private javax.swing.JMenu mMenu3;
-    private javax.swing.JMenu mMenu4;
-    private javax.swing.JMenuBar mMenuBar1;
-    private javax.swing.JMenuItem mMenuItem1_1;
-    private javax.swing.JMenuItem mMenuItem2_1;
-    private javax.swing.JMenuItem mMenuItem2_2;
-    private javax.swing.JMenuItem mMenuItem3_1;
-    private javax.swing.JMenuItem mMenuItem3_2;
-    private javax.swing.JMenuItem mMenuItem3_3;
-    private javax.swing.JMenuItem mMenuItem3_4;
-    private javax.swing.JMenuItem mMenuItem4_1;
-    private javax.swing.JMenuItem mMenuItem4_2;
+    private javax.swing.JMenu mMenuAccount;
+    private javax.swing.JMenu mMenuNetwork;
+    private javax.swing.JMenu mMenuLanguage;
+    private javax.swing.JMenu mMenuHelp;
+    private javax.swing.JMenuBar mMenuBar;
+    private javax.swing.JMenuItem mMenuItemAccount;
+    private javax.swing.JMenuItem mMenuItemProxy;
+    private javax.swing.JMenuItem mMenuItemBrowser;
+    private javax.swing.JMenuItem mMenuItemDefault;
+    private javax.swing.JMenuItem mMenuItemEnglish;
+    private javax.swing.JMenuItem mMenuItemJapanese;
+    private javax.swing.JMenuItem mMenuItemChinese;
+    private javax.swing.JMenuItem mMenuItemAbout;
+    private javax.swing.JMenuItem mMenuItemTerms;
     private javax.swing.JPanel mPanelFooter;
     private javax.swing.JTabbedPane mTabbedPane;
 
@@ -126,20 +126,20 @@ public class SlinkPass extends javax.swing.JFrame {
         mPanelFooter = new javax.swing.JPanel();
         mLabelStatus = new javax.swing.JLabel();
         mLabelErrors = new javax.swing.JLabel();
-        mMenuBar1 = new javax.swing.JMenuBar();
-        mMenu1 = new javax.swing.JMenu();
-        mMenuItem1_1 = new javax.swing.JMenuItem();
-        mMenu2 = new javax.swing.JMenu();
-        mMenuItem2_1 = new javax.swing.JMenuItem();
-        mMenuItem2_2 = new javax.swing.JMenuItem();
-        mMenu3 = new javax.swing.JMenu();
-        mMenuItem3_1 = new javax.swing.JMenuItem();
-        mMenuItem3_2 = new javax.swing.JMenuItem();
-        mMenuItem3_3 = new javax.swing.JMenuItem();
-        mMenuItem3_4 = new javax.swing.JMenuItem();
-        mMenu4 = new javax.swing.JMenu();
-        mMenuItem4_1 = new javax.swing.JMenuItem();
-        mMenuItem4_2 = new javax.swing.JMenuItem();
+        mMenuBar = new javax.swing.JMenuBar();
+        mMenuAccount = new javax.swing.JMenu();
+        mMenuItemAccount = new javax.swing.JMenuItem();
+        mMenuNetwork = new javax.swing.JMenu();
+        mMenuItemProxy = new javax.swing.JMenuItem();
+        mMenuItemBrowser = new javax.swing.JMenuItem();
+        mMenuLanguage = new javax.swing.JMenu();
+        mMenuItemDefault = new javax.swing.JMenuItem();
+        mMenuItemEnglish = new javax.swing.JMenuItem();
+        mMenuItemJapanese = new javax.swing.JMenuItem();
+        mMenuItemChinese = new javax.swing.JMenuItem();
+        mMenuHelp = new javax.swing.JMenu();
+        mMenuItemAbout = new javax.swing.JMenuItem();
+        mMenuItemTerms = new javax.swing.JMenuItem();
 
         // The window does not close by itself; main() adds the listener that exits the process on
         // close.
@@ -184,97 +184,97 @@ public class SlinkPass extends javax.swing.JFrame {
                         .addGap(0, 0, 0))
         );
 
-        mMenuBar1.setBackground(new java.awt.Color(0, 255, 255));
+        mMenuBar.setBackground(new java.awt.Color(0, 255, 255));
 
-        mMenu1.setText(bundle.getString("SlinkPass.mMenu1.text"));
+        mMenuAccount.setText(bundle.getString("SlinkPass.mMenu1.text"));
 
-        mMenuItem1_1.setText(bundle.getString("SlinkPass.mMenuItem1_1.text"));
-        mMenuItem1_1.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemAccount.setText(bundle.getString("SlinkPass.mMenuItem1_1.text"));
+        mMenuItemAccount.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem1_1ActionPerformed(evt);
+                mMenuItemAccountActionPerformed(evt);
             }
         });
-        mMenu1.add(mMenuItem1_1);
+        mMenuAccount.add(mMenuItemAccount);
 
-        mMenuBar1.add(mMenu1);
+        mMenuBar.add(mMenuAccount);
 
-        mMenu2.setText(bundle.getString("SlinkPass.mMenu2.text"));
+        mMenuNetwork.setText(bundle.getString("SlinkPass.mMenu2.text"));
 
-        mMenuItem2_1.setText(bundle.getString("SlinkPass.mMenuItem2_1.text"));
-        mMenuItem2_1.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemProxy.setText(bundle.getString("SlinkPass.mMenuItem2_1.text"));
+        mMenuItemProxy.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem2_1ActionPerformed(evt);
+                mMenuItemProxyActionPerformed(evt);
             }
         });
-        mMenu2.add(mMenuItem2_1);
+        mMenuNetwork.add(mMenuItemProxy);
 
-        mMenuItem2_2.setText(bundle.getString("SlinkPass.mMenuItem2_2.text"));
-        mMenuItem2_2.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemBrowser.setText(bundle.getString("SlinkPass.mMenuItem2_2.text"));
+        mMenuItemBrowser.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem2_2ActionPerformed(evt);
+                mMenuItemBrowserActionPerformed(evt);
             }
         });
-        mMenu2.add(mMenuItem2_2);
+        mMenuNetwork.add(mMenuItemBrowser);
 
-        mMenuBar1.add(mMenu2);
+        mMenuBar.add(mMenuNetwork);
 
-        mMenu3.setText(bundle.getString("SlinkPass.mMenu3.text"));
+        mMenuLanguage.setText(bundle.getString("SlinkPass.mMenu3.text"));
 
-        mMenuItem3_1.setText(bundle.getString("SlinkPass.mMenuItem3_1.text"));
-        mMenuItem3_1.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemDefault.setText(bundle.getString("SlinkPass.mMenuItem3_1.text"));
+        mMenuItemDefault.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem3_1ActionPerformed(evt);
+                mMenuItemDefaultActionPerformed(evt);
             }
         });
-        mMenu3.add(mMenuItem3_1);
+        mMenuLanguage.add(mMenuItemDefault);
 
-        mMenuItem3_2.setText(bundle.getString("SlinkPass.mMenuItem3_2.text"));
-        mMenuItem3_2.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemEnglish.setText(bundle.getString("SlinkPass.mMenuItem3_2.text"));
+        mMenuItemEnglish.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem3_2ActionPerformed(evt);
+                mMenuItemEnglishActionPerformed(evt);
             }
         });
-        mMenu3.add(mMenuItem3_2);
+        mMenuLanguage.add(mMenuItemEnglish);
 
-        mMenuItem3_3.setText(bundle.getString("SlinkPass.mMenuItem3_3.text"));
-        mMenuItem3_3.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemJapanese.setText(bundle.getString("SlinkPass.mMenuItem3_3.text"));
+        mMenuItemJapanese.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem3_3ActionPerformed(evt);
+                mMenuItemJapaneseActionPerformed(evt);
             }
         });
-        mMenu3.add(mMenuItem3_3);
+        mMenuLanguage.add(mMenuItemJapanese);
 
-        mMenuItem3_4.setText(bundle.getString("SlinkPass.mMenuItem3_4.text"));
-        mMenuItem3_4.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemChinese.setText(bundle.getString("SlinkPass.mMenuItem3_4.text"));
+        mMenuItemChinese.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem3_4ActionPerformed(evt);
+                mMenuItemChineseActionPerformed(evt);
             }
         });
-        mMenu3.add(mMenuItem3_4);
+        mMenuLanguage.add(mMenuItemChinese);
 
-        mMenuBar1.add(mMenu3);
+        mMenuBar.add(mMenuLanguage);
 
-        mMenu4.setText(bundle.getString("SlinkPass.mMenu4.text"));
+        mMenuHelp.setText(bundle.getString("SlinkPass.mMenu4.text"));
 
-        mMenuItem4_1.setText(bundle.getString("SlinkPass.mMenuItem4_1.text"));
-        mMenuItem4_1.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemAbout.setText(bundle.getString("SlinkPass.mMenuItem4_1.text"));
+        mMenuItemAbout.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem4_1ActionPerformed(evt);
+                mMenuItemAboutActionPerformed(evt);
             }
         });
-        mMenu4.add(mMenuItem4_1);
+        mMenuHelp.add(mMenuItemAbout);
 
-        mMenuItem4_2.setText(bundle.getString("SlinkPass.mMenuItem4_2.text"));
-        mMenuItem4_2.addActionListener(new java.awt.event.ActionListener() {
+        mMenuItemTerms.setText(bundle.getString("SlinkPass.mMenuItem4_2.text"));
+        mMenuItemTerms.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                mMenuItem4_2ActionPerformed(evt);
+                mMenuItemTermsActionPerformed(evt);
             }
         });
-        mMenu4.add(mMenuItem4_2);
+        mMenuHelp.add(mMenuItemTerms);
 
-        mMenuBar1.add(mMenu4);
+        mMenuBar.add(mMenuHelp);
 
-        setJMenuBar(mMenuBar1);
+        setJMenuBar(mMenuBar);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -298,7 +298,7 @@ public class SlinkPass extends javax.swing.JFrame {
      * The counter allows only one account dialog at a time; a second click focuses the open one
      * instead.
      */
-    private void mMenuItem1_1ActionPerformed(ActionEvent evt) {
+    private void mMenuItemAccountActionPerformed(ActionEvent evt) {
         if ( 0 == mIntSlinkPassAccount ) {
             mIntSlinkPassAccount++;
             mSlinkPassAccount = new SlinkPassAccount(this);
@@ -336,7 +336,7 @@ public class SlinkPass extends javax.swing.JFrame {
     /**
      * Same single-instance and reload-on-dispose pattern as the account dialog.
      */
-    private void mMenuItem2_1ActionPerformed(ActionEvent evt) {
+    private void mMenuItemProxyActionPerformed(ActionEvent evt) {
         if ( 0 == mIntSlinkPassProxy ) {
             mIntSlinkPassProxy++;
             mSlinkPassProxy = new SlinkPassProxy(this);
@@ -368,7 +368,7 @@ public class SlinkPass extends javax.swing.JFrame {
     /**
      * Same single-instance and reload-on-dispose pattern as the account dialog.
      */
-    private void mMenuItem2_2ActionPerformed(ActionEvent evt) {
+    private void mMenuItemBrowserActionPerformed(ActionEvent evt) {
         if ( 0 == mIntSlinkPassBrowser ) {
             mIntSlinkPassBrowser++;
             mSlinkPassBrowser = new SlinkPassBrowser(this);
@@ -402,7 +402,7 @@ public class SlinkPass extends javax.swing.JFrame {
      * when the key is absent from the loaded map and updated otherwise; an existing empty value
      * counts as present.
      */
-    private void mMenuItem3_1ActionPerformed(ActionEvent evt) {
+    private void mMenuItemDefaultActionPerformed(ActionEvent evt) {
         if ( null == mConfigure.get(PREF_KEY_LOCALE) ) {
             mSQLiteAdapter.insertPreference(PREF_KEY_LOCALE, "");
         } else {
@@ -413,9 +413,9 @@ public class SlinkPass extends javax.swing.JFrame {
     }
 
     /**
-     * Insert or update depends on whether the key was loaded, as in mMenuItem3_1ActionPerformed.
+     * Insert or update depends on whether the key was loaded, as in mMenuItemDefaultActionPerformed.
      */
-    private void mMenuItem3_2ActionPerformed(ActionEvent evt) {
+    private void mMenuItemEnglishActionPerformed(ActionEvent evt) {
         if ( null == mConfigure.get(PREF_KEY_LOCALE) ) {
             mSQLiteAdapter.insertPreference(PREF_KEY_LOCALE, 
                     PREF_VAL_LOCALE_EN);
@@ -427,9 +427,9 @@ public class SlinkPass extends javax.swing.JFrame {
     }
 
     /**
-     * Insert or update depends on whether the key was loaded, as in mMenuItem3_1ActionPerformed.
+     * Insert or update depends on whether the key was loaded, as in mMenuItemDefaultActionPerformed.
      */
-    private void mMenuItem3_3ActionPerformed(ActionEvent evt) {
+    private void mMenuItemJapaneseActionPerformed(ActionEvent evt) {
         if ( null == mConfigure.get(PREF_KEY_LOCALE) ) {
             mSQLiteAdapter.insertPreference(PREF_KEY_LOCALE, 
                     PREF_VAL_LOCALE_JA);
@@ -441,9 +441,9 @@ public class SlinkPass extends javax.swing.JFrame {
     }
 
     /**
-     * Insert or update depends on whether the key was loaded, as in mMenuItem3_1ActionPerformed.
+     * Insert or update depends on whether the key was loaded, as in mMenuItemDefaultActionPerformed.
      */
-    private void mMenuItem3_4ActionPerformed(ActionEvent evt) {
+    private void mMenuItemChineseActionPerformed(ActionEvent evt) {
         if ( null == mConfigure.get(PREF_KEY_LOCALE) ) {
             mSQLiteAdapter.insertPreference(PREF_KEY_LOCALE, 
                     PREF_VAL_LOCALE_ZH);
@@ -454,7 +454,7 @@ public class SlinkPass extends javax.swing.JFrame {
         onResume();
     }
 
-    private void mMenuItem4_1ActionPerformed(ActionEvent evt) {
+    private void mMenuItemAboutActionPerformed(ActionEvent evt) {
         JOptionPane.showOptionDialog(this, new JLabel(mBundle.getString("SlinkPass.dialog.msg.about")), 
                 mBundle.getString("SlinkPass.dialog.title.about"), 
                 JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, 
@@ -466,7 +466,7 @@ public class SlinkPass extends javax.swing.JFrame {
      * Opens the terms page with the stored scheme preference, which may be null if never set.
      * Failures are only logged; no dialog is shown.
      */
-    private void mMenuItem4_2ActionPerformed(ActionEvent evt) {
+    private void mMenuItemTermsActionPerformed(ActionEvent evt) {
         try {
             QuanetroUtils.launchBrowser(mConfigure.get(PREF_KEY_SCHEME), URL_TERM_OF_USE);
             
@@ -643,22 +643,22 @@ public class SlinkPass extends javax.swing.JFrame {
         
         setTitle(mBundle.getString("SlinkPass.title"));
         
-        mMenu1.setText(mBundle.getString("SlinkPass.mMenu1.text"));
-        mMenuItem1_1.setText(mBundle.getString("SlinkPass.mMenuItem1_1.text"));
+        mMenuAccount.setText(mBundle.getString("SlinkPass.mMenu1.text"));
+        mMenuItemAccount.setText(mBundle.getString("SlinkPass.mMenuItem1_1.text"));
         
-        mMenu2.setText(mBundle.getString("SlinkPass.mMenu2.text"));
-        mMenuItem2_1.setText(mBundle.getString("SlinkPass.mMenuItem2_1.text"));
-        mMenuItem2_2.setText(mBundle.getString("SlinkPass.mMenuItem2_2.text"));
+        mMenuNetwork.setText(mBundle.getString("SlinkPass.mMenu2.text"));
+        mMenuItemProxy.setText(mBundle.getString("SlinkPass.mMenuItem2_1.text"));
+        mMenuItemBrowser.setText(mBundle.getString("SlinkPass.mMenuItem2_2.text"));
         
-        mMenu3.setText(mBundle.getString("SlinkPass.mMenu3.text"));
-        mMenuItem3_1.setText(mBundle.getString("SlinkPass.mMenuItem3_1.text"));
-        mMenuItem3_2.setText(mBundle.getString("SlinkPass.mMenuItem3_2.text"));
-        mMenuItem3_3.setText(mBundle.getString("SlinkPass.mMenuItem3_3.text"));
-        mMenuItem3_4.setText(mBundle.getString("SlinkPass.mMenuItem3_4.text"));
+        mMenuLanguage.setText(mBundle.getString("SlinkPass.mMenu3.text"));
+        mMenuItemDefault.setText(mBundle.getString("SlinkPass.mMenuItem3_1.text"));
+        mMenuItemEnglish.setText(mBundle.getString("SlinkPass.mMenuItem3_2.text"));
+        mMenuItemJapanese.setText(mBundle.getString("SlinkPass.mMenuItem3_3.text"));
+        mMenuItemChinese.setText(mBundle.getString("SlinkPass.mMenuItem3_4.text"));
         
-        mMenu4.setText(mBundle.getString("SlinkPass.mMenu4.text"));
-        mMenuItem4_1.setText(mBundle.getString("SlinkPass.mMenuItem4_1.text"));
-        mMenuItem4_2.setText(mBundle.getString("SlinkPass.mMenuItem4_2.text"));
+        mMenuHelp.setText(mBundle.getString("SlinkPass.mMenu4.text"));
+        mMenuItemAbout.setText(mBundle.getString("SlinkPass.mMenuItem4_1.text"));
+        mMenuItemTerms.setText(mBundle.getString("SlinkPass.mMenuItem4_2.text"));
         
         if ( null != mSlinkPassAccount ) {
             mSlinkPassAccount.setTitle(mBundle.getString("SlinkPassAccount.title"));

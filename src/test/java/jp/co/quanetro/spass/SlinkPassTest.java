@@ -98,11 +98,11 @@ class SlinkPassTest {
         String pin = pref("pn");
         db.updatePreference("pn", "1");
         // choosing the language reloads the stored settings
-        click(field(frame, "mMenuItem3_2"));
+        click(field(frame, "mMenuItemEnglish"));
         cell(panel, 0, "Open");
         String message = answerOption("OK");
         db.updatePreference("pn", pin);
-        click(field(frame, "mMenuItem3_2"));
+        click(field(frame, "mMenuItemEnglish"));
         return message;
     }
 
@@ -149,7 +149,7 @@ class SlinkPassTest {
     @Test
     @Order(2)
     void accountRegistersTheSecret() throws Exception {
-        click(field(frame, "mMenuItem1_1"));
+        click(field(frame, "mMenuItemAccount"));
         assertEquals(bundle("SlinkPassAccount.dialog.error.noserver"), account("alice@example", "alicepass", ""));
         assertEquals(bundle("SlinkPassAccount.dialog.error.server"), account("alice@example", "alicepass", "bad host"));
         assertEquals(bundle("SlinkPassAccount.dialog.error.nopassword"), account("alice@example", "", host));
@@ -176,14 +176,14 @@ class SlinkPassTest {
     @Order(3)
     void proxyIsStoredAndShownAgain() {
         // nothing stored yet: the None that the window shows is what a save stores
-        click(field(frame, "mMenuItem2_1"));
+        click(field(frame, "mMenuItemProxy"));
         SlinkPassProxy first = Gui.window(SlinkPassProxy.class);
         assertTrue(Gui.onEdt(((AbstractButton) field(first, "mRadioProxyNone"))::isSelected));
         click(first.getButtonSave());
         Gui.waitFor(() -> !Gui.showing(first), 10);
         assertEquals("NONE", pref("proxytype"));
 
-        click(field(frame, "mMenuItem2_1"));
+        click(field(frame, "mMenuItemProxy"));
         SlinkPassProxy proxy = Gui.window(SlinkPassProxy.class);
         Gui.run(((AbstractButton) field(proxy, "mRadioProxyHttp"))::doClick);
         setText(field(proxy, "mTextProxyHost"), "proxy.example");
@@ -195,7 +195,7 @@ class SlinkPassTest {
         assertEquals("HTTP", pref("proxytype"));
         assertEquals("3128", pref("proxyport"));
 
-        click(field(frame, "mMenuItem2_1"));
+        click(field(frame, "mMenuItemProxy"));
         SlinkPassProxy again = Gui.window(SlinkPassProxy.class);
         assertEquals("proxy.example", text(field(again, "mTextProxyHost")));
         assertEquals("ppass", text(field(again, "mTextProxyPass")));
@@ -208,7 +208,7 @@ class SlinkPassTest {
     @Test
     @Order(4)
     void browserIsCheckedAndStored() {
-        click(field(frame, "mMenuItem2_2"));
+        click(field(frame, "mMenuItemBrowser"));
         SlinkPassBrowser browser = Gui.window(SlinkPassBrowser.class);
         setText(field(browser, "mTextBrowser"), "/no/such/browser");
         click(browser.getButtonSave());
@@ -223,22 +223,22 @@ class SlinkPassTest {
     @Test
     @Order(5)
     void languageRelabelsAndIsStored() {
-        click(field(frame, "mMenuItem2_1"));
+        click(field(frame, "mMenuItemProxy"));
         SlinkPassProxy proxy = Gui.window(SlinkPassProxy.class);
-        click(field(frame, "mMenuItem3_3"));
+        click(field(frame, "mMenuItemJapanese"));
         assertEquals("ja", pref("locale"));
-        assertEquals("アカウント", text(field(frame, "mMenu1")));
+        assertEquals("アカウント", text(field(frame, "mMenuAccount")));
         assertStoredRowButtonsShow();
         assertEquals("Webクライアント", Gui.onEdt(() -> ((JTabbedPane) field(frame, "mTabbedPane")).getTitleAt(0)));
         assertEquals("プロキシ", Gui.onEdt(proxy::getTitle));
-        click(field(frame, "mMenuItem3_4"));
+        click(field(frame, "mMenuItemChinese"));
         assertEquals("zh", pref("locale"));
-        assertEquals("账户", text(field(frame, "mMenu1")));
+        assertEquals("账户", text(field(frame, "mMenuAccount")));
         assertStoredRowButtonsShow();
-        click(field(frame, "mMenuItem3_1"));
+        click(field(frame, "mMenuItemDefault"));
         assertEquals("", pref("locale"));
-        assertEquals("Account", text(field(frame, "mMenu1")));
-        click(field(frame, "mMenuItem3_2"));
+        assertEquals("Account", text(field(frame, "mMenuAccount")));
+        click(field(frame, "mMenuItemEnglish"));
         assertEquals("en", pref("locale"));
         assertEquals("Proxy", Gui.onEdt(proxy::getTitle));
         Gui.run(proxy::dispose);
@@ -247,14 +247,14 @@ class SlinkPassTest {
     @Test
     @Order(6)
     void about() {
-        click(field(frame, "mMenuItem4_1"));
+        click(field(frame, "mMenuItemAbout"));
         assertEquals(bundle("SlinkPass.dialog.msg.about"), answerOption("OK"));
     }
 
     @Test
     @Order(7)
     void termsOfUseOpenInTheBrowser() {
-        click(field(frame, "mMenuItem4_2"));
+        click(field(frame, "mMenuItemTerms"));
         Gui.waitFor(() -> StandIn.browserLog().contains("open " + SlinkPass.URL_TERM_OF_USE), 20);
     }
 
@@ -345,7 +345,7 @@ class SlinkPassTest {
     @Order(11)
     void resetClearsTheAccountAndMakesANewPin() {
         String pin = pref("pn");
-        click(field(frame, "mMenuItem1_1"));
+        click(field(frame, "mMenuItemAccount"));
         SlinkPassAccount account = Gui.window(SlinkPassAccount.class);
         click(account.getButtonReset());
         answerOption("Yes");
